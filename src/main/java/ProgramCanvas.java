@@ -1,0 +1,595 @@
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Телепрограмма с сервера.
+ */
+public class ProgramCanvas extends Canvas {
+
+//----------------------------------- переменные --------------------------------------//
+
+  private MIDlet midlet;
+
+  private DataFetcher dl;
+  private int width = getWidth();
+  private int height = getHeight();
+
+  static int scrollY = 0;  // позиция прокрутки
+  static int channelIndex = 0; // индекс выбранного канала
+
+  private long lastKeyTime; // когда была последняя прокрутка
+
+  private Vector channels = new Vector();   // таблица для телепрограмм
+
+  private Vector programs = new Vector();   // таблица текущих телепередач
+
+  private byte[] current;                   // текущая телепередача
+
+  static int channelMax = 0;               // предел кол-во канлов
+
+  private String[] channelName; // каналы
+  private String[] programTime; // адреса данных каналов
+  private String[] programName; // названия каналов
+
+  private byte[] data;      //   данные с сервера
+  private byte[] data2;     // распакованные данные
+
+  static boolean first = true; // первый запуск
+
+  private boolean loading = false; // идет загрузка плейлиста или канала
+  private boolean zeroKey = false;
+  private boolean loadtv = true;  // загрузка не прервана
+
+  static boolean own = false;  // режим "Сейчас на ТВ"
+
+  static boolean notLoad = true;
+
+  static boolean upd = false;
+
+  static int selectedChannel = 0;
+  private int currentChannel = 0;
+  private int itemCount;
+
+  private TimeClock clock;
+
+  boolean err = false;
+
+  boolean ath = true;
+
+  private Thread th;
+  private Thread scheduleThread;
+
+  //--------------------------- конструктор ------------------------------------
+
+  public ProgramCanvas(MIDlet midlet) {
+    this.midlet = midlet;
+
+    this.clock = new TimeClock();
+  }
+
+//--------------------------------------------------------------------------
+
+  public void load(String zahod, String[] channelNameI) {
+
+    selectedChannel = Integer.parseInt(zahod);
+
+    currentChannel = selectedChannel;
+
+
+    channelName = channelNameI;
+
+    Render.countitem = Render.enableCount(channelNameI) + 1;
+
+    Render.channelTime = Render.channelActiv(channelNameI);
+
+    current = cString.convert("     не найдено");
+
+    channels.removeAllElements();
+    programs.removeAllElements();
+
+    Start();
+
+  }
+
+  public void Start() {
+    split(Render.channelTime[selectedChannel]);
+    loadtv = true;
+
+    th = new ChannelLoader(this);
+    th.start();
+  }
+
+  public void CategoryStart() {
+
+    this.loadtv = true;
+
+    scheduleThread = new ScheduleLoader(this);
+    scheduleThread.start();
+  }
+
+  public void count() {
+    itemCount = Render.countitem;
+    programTime = Render.channelTime;
+    programName = Render.channelName;
+  }
+
+
+  public void backgroundtv(int category) {
+
+    //------------------ передачи выбранного канала -------------------//
+
+    programs = Render.buildV((byte[]) channels.elementAt(category), '|');
+  }
+
+  //-------------------- считываем данные з каналом для каталога -------------------//
+  public void split(String url) {
+    data = load(url);
+    try {
+      if (data != null) {
+        notLoad = false;
+        // On unpack failure data2 becomes null while notLoad stays false.
+        data2 = lib.compress.zip.inflate.Unpacker.unpack(data);
+        data = null;
+      } else {
+        notLoad = true;
+      }
+    } catch (IOException e) {
+      data2 = null;
+    }
+    System.gc();
+   }
+
+public byte[] load(String url) {
+
+   dl = new DataFetcher(url);
+
+   final byte[] respTmp = dl.read(1);
+
+    dl.close();
+
+    return respTmp;
+  }
+
+ public int getM() {
+   clock.updatetime(0);
+   //проверяем (время)
+
+   return clock.getMin();
+ }
+ public String getTime() {
+  clock.updatetime(0);
+  return clock.getTime();
+}
+ public String getTime(int minDear) {
+
+
+   clock.updatetime(0 - minDear);
+
+   return clock.getTime(TimeClock.YEAR, TimeClock.MONTH, TimeClock.DATE, '-');
+
+
+ }
+
+  public void scrolling() {
+
+  int k = 0;
+  while (k < currentChannel) {
+    // Moves the list cursor down currentChannel times so the loaded channel is shown selected;
+    // when the cursor is at the last visible row, the window shifts instead.
+    if (Render.selected >= Render.countlookActiv-1) {
+      Render.infoEnd++;
+    }
+    else Render.selected++;
+
+
+    k++;
+    repaint(Render.spaceinfoStartX, Render.spaceinfoStartY+9, Render.rendeWidthactiv, Render.channelDYactiv+10);
+  }
+  }
+
+
+  public void paint(Graphics g) {
+
+    if (loading) {
+      Render.drawDialog(g, " ", 90, 16, "Обработка...");
+      currentChannel = selectedChannel;
+
+    } else if (Render.Go) {
+        Render.firstscreen(g, channelName);
+        if (ath) scrolling();
+        ath = false;
+
+    } else if (!Render.Go && !notLoad && !own && !err) drawChannel(g);
+     else if (own && !notLoad) showTV(g);
+
+        // Shown once: both flags are cleared after drawing.
+        if (upd && ChannelCanvas.updateNotice || err) {
+         String msg = err ? "Программа устарела" : "Вышла новая версия";
+
+         Render.drawDialog(g, "Внимание", 90, 16, msg);
+
+         ChannelCanvas.updateNotice = false;
+         err = false;
+       }
+
+    if (notLoad) Render.drawDialog(g, " ", 90, 16, "Не загружено");
+
+       if (zeroKey) Render.drawDialog(g, "Время", 90, 16, getTime());
+
+
+    // Copies the shared Render lists each repaint so a later ScheduleLoader sees them.
+    count();
+  }
+
+  //----------------------------- категории -------------------------------------//
+
+  void drawChannel(Graphics g) {
+
+    g.setColor(0xFFFFFF);
+    g.fillRect(0, 0, width, height);
+
+   Render.posxx = 0;
+
+   // первые два элемента - заголовок и текущая передача
+   int count = programs.size() - 2;
+   int i = scrollY;
+   int j = 0;
+
+   while (i < count) {
+        Render.drawMenuItem(g, (byte[]) programs.elementAt(i + 2), j, 5);//  рисуем меню
+                 i++;
+               j++;
+
+           }
+
+    Render.header(g, channelIndex, channelIndex - 1, channelMax, (byte[]) programs.elementAt(1));
+     Render.footer(g, (byte[]) programs.elementAt(0));
+
+     }
+
+  void showTV(Graphics g) {
+
+    g.setColor(0xFFFFFF);
+    g.fillRect(0, 0, width, height);
+
+    Render.posxx = 0;
+
+    int size = programs.size();
+    int i = scrollY;
+    int j = 0;
+
+    int ds;
+
+    while (i < size) {
+
+      ds = i % 2 == 0 ? 0 : 5;
+
+     Render.drawMenuItem(g, (byte[]) programs.elementAt(i), j, ds);
+
+      i++;
+      j++;
+    }
+
+    byte[] cat = cString.convert("Сейчас на ТВ");
+    byte[] ssm = cString.convert("");
+
+    Render.header(g, 0,0,0, cat);
+     Render.footer(g, ssm);
+
+     }
+
+
+  protected void keyPressed(int keyCode) {
+
+    if (keyCode == KEY_NUM0) {
+      zeroKey = true;
+      repaint();
+    }
+
+    trueControl(keyCode);
+  }
+
+  protected void keyRepeated(int keyCode) {
+
+    // Held keys repeat at most once per 100 ms since the last scroll step.
+    if (System.currentTimeMillis() - lastKeyTime > 100) trueControl(keyCode);
+
+  }
+
+  void trueControl(int key) {
+
+  if (!Render.Go) {
+    if ((key == getKeyCode(UP) || key == KEY_NUM2) && scrollY != 0) {
+      lastKeyTime = System.currentTimeMillis();
+      scrollY--;
+      repaint();
+    }
+
+
+    // Scrolls down only while the last drawn row (posy) plus two rows runs past the screen bottom.
+    if ((key == getKeyCode(DOWN) || key == KEY_NUM8) && Render.posy +((Render.infoHeight+1)*2) > height) {
+      lastKeyTime = System.currentTimeMillis();
+      scrollY++;
+      repaint();
+    }
+  }
+    else {
+    if ((key == getKeyCode(UP) || key == KEY_NUM2) && selectedChannel > 0) {
+      if (Render.selected <= 0)   Render.infoEnd--;
+            else Render.selected--;
+
+           repaint(Render.spaceinfoStartX,Render.spaceinfoStartY+9, Render.rendeWidthactiv, Render.channelDYactiv+10);
+         }
+
+    if ((key == getKeyCode(DOWN) ||  key == KEY_NUM8) && selectedChannel+1 < Render.countitem) {
+      if (Render.selected >= Render.countlookActiv-1)  Render.infoEnd++;
+            else Render.selected++;
+
+      repaint(Render.spaceinfoStartX,Render.spaceinfoStartY+9, Render.rendeWidthactiv, Render.channelDYactiv+10);
+
+        }
+    }
+
+    if ((key == getKeyCode(LEFT) || key == KEY_NUM4) && channelIndex != 0) {
+      lastKeyTime = System.currentTimeMillis();
+      channelIndex--;
+      backgroundtv(channelIndex);
+      scrollY = 0;
+
+      repaint();
+    }
+
+    if ((key == getKeyCode(RIGHT) || key == KEY_NUM6)&& channelIndex < channelMax) {
+      lastKeyTime = System.currentTimeMillis();
+      channelIndex++;
+      backgroundtv(channelIndex);
+      scrollY = 0;
+      repaint();
+    }
+
+
+    if ((key == KEY_NUM5 || key == getKeyCode(FIRE)) && Render.enableCount(channelName) > 0) {
+
+if (!Render.Go)  {
+  Render.Go = true;
+
+
+  repaint();
+
+        } else {
+
+          // Pressing select on the already loaded channel only closes the list, with no new
+          // download.
+          if (currentChannel != selectedChannel) {
+
+            loading = true;
+
+            Render.Go = false;
+
+            repaint();
+            serviceRepaints();
+
+            loadtv = false;
+
+            try {
+              // Waits for the old channel thread, which sees loadtv false, before a new load
+              // starts, so two loaders never fill the lists at once.
+              th.join();
+            } catch (InterruptedException ex) {}
+
+            // Entry 0 of the list is the "Now on TV" mode; any other entry loads that channel.
+            if (selectedChannel == 0) CategoryStart();
+            else Start();
+
+          }
+          else {
+            loading = false;
+
+            Render.Go = false;
+            repaint();
+  }
+
+}
+}
+
+    // Key code 35 is '#', which leaves the program.
+    if (key == 35) ( (TVControl) midlet).exitApp();
+  }
+
+  protected void keyReleased(int keyCode) {
+    if(keyCode == KEY_NUM0) {
+      zeroKey = false;
+      repaint();
+    }
+  }
+
+  public void onLoaded() {
+    if (first) ((TVControl) midlet).showProgram();
+    else repaint();
+
+    first = false;
+  }
+
+  //------------------- поиск данных за нужную дату -----------------------//
+
+  public byte[] rendeDatashow(byte[] bs, String dat, int minutes) {
+    byte[] result = null;
+    int count = Render.count(bs, '^');
+    for (int i = 0; i < count; i++) {
+      if (new String(Render.date2(bs, i, '^')).equals(dat)) {
+        result = Render.rendeDatachanals(bs, i, '^');
+        break;
+      }
+    }
+    return result;
+  }
+
+  //------------------- передача, идущая в данную минуту -----------------------//
+
+  public byte[] gaff(byte[] bs, int minutes) {
+    int prevTime = 0;
+    byte[] last = new byte[1];
+    byte[] result = this.current;
+    int[] digits = new int[5];
+    int count = Render.count(bs, '|');
+    // Items 0 to 2 of the channel's day are skipped; each later item begins with "HH:MM" at bytes
+    // 0-4, digits read as ASCII minus 48 ('0' is 48).
+    for (int i = 3; i < count; i++) {
+      byte[] item = Render.rendeDatachanals(bs, i, '|');
+      for (int k = 0; k < 5; k++) {
+        digits[k] = item[k] - 48;
+      }
+      // время начала "ЧЧ:ММ" в минутах
+      int time = (digits[0] * 10 + digits[1]) * 60 + digits[3] * 10 + digits[4];
+      // Before 6:00 (360 minutes) only an item that also starts before 6:00 and after now ends the
+      // search; from 6:00 on, a later start or a drop in start time (past midnight) ends it, and
+      // the item before it is returned.
+      if (minutes < 360 ? time < 360 && time > minutes : time > minutes || prevTime > time) {
+        // If the first checked item already qualifies, "last" is still the one-byte placeholder,
+        // not a real item.
+        result = last;
+        break;
+      }
+      last = item;
+      prevTime = time;
+    }
+    // If no item qualifies, the "не найдено" text set in load() is returned.
+    return result;
+  }
+
+
+//----------------------------- Тред Передачи --------------------------------//
+
+private static class ScheduleLoader extends Thread {
+
+        private final ProgramCanvas diva;
+
+   public  ScheduleLoader (ProgramCanvas diva) {
+     this.diva = diva;
+   }
+
+
+   public void run() {
+     ProgramCanvas.channelIndex = 0;
+     ProgramCanvas.scrollY = 0;
+     ProgramCanvas.channelMax = 0;
+     diva.loading = false;
+     ProgramCanvas.own = true;
+
+     int minutes = diva.getM();
+
+     int minDear = 0;
+
+    // до 6:00 берем данные за предыдущий день
+    if (diva.getM() < 360) minDear = 21600;
+
+    String dat = diva.getTime(minDear);
+
+    //----------------------- список передачь -----------------------------//
+    diva.programs.removeAllElements();
+
+    // Index 0 of the channel lists is skipped; each pass checks loadtv so a key press that clears
+    // it stops the loop between downloads.
+    for (int i2 = 1; i2 < diva.itemCount && diva.loadtv; i2++) { // цикл (каналы)
+
+        diva.split(diva.programTime[i2]);
+
+      if (!diva.loadtv) break;
+
+      notLoad = false;
+
+      byte Data[] = diva.rendeDatashow(diva.data2, dat, minutes);
+
+      if (!diva.loadtv) break;
+
+      diva.data2 = null;
+
+  byte[] ssm2 = diva.gaff(Data, minutes);
+
+  if (!diva.loadtv) break;
+
+  Data = null;
+
+  // Entries go in pairs, channel name then current item, which showTV() relies on for its
+  // alternating indent.
+  diva.programs.addElement(cString.convert(diva.programName[i2]));
+  diva.programs.addElement(ssm2);
+
+  diva.repaint();
+
+}
+
+ }
+
+}
+
+private static class ChannelLoader extends Thread {
+
+        private final ProgramCanvas diva;
+
+   public  ChannelLoader (ProgramCanvas diva) {
+     this.diva = diva;
+   }
+
+
+public void run() {
+     boolean refresh = true;
+     boolean init = true;
+     boolean found = false;
+     ProgramCanvas.channelIndex = 0;
+      ProgramCanvas.scrollY = 0;
+
+      diva.loading = false;
+      ProgramCanvas.own = false;
+
+      int minDear = 0;
+
+      // до 6:00 берем данные за предыдущий день
+      if (diva.getM() < 360) minDear = 21600;
+
+      String dat = diva.getTime(minDear);
+
+
+   diva.channels.removeAllElements();
+
+   int count = Render.count(diva.data2, '^');
+
+    for (int i = 0; i < count && diva.loadtv; i++) { // цикл (канал по дате)
+
+      String str = new String(
+        Render.date2(diva.data2, i, '^'));
+
+       // Once the current date's block is found, every later block is kept too, so channel index 0
+       // is today.
+       if (diva.loadtv && (found || str.equals(dat))) { // все начиная с текущей даты
+          found = true;
+          diva.channels.addElement(Render.rendeDatachanals(diva.data2, i, '^'));
+
+          channelMax = diva.channels.size() -1;
+
+    // Only the first blocks trigger a redraw: refresh turns off once i is over 1, and only the
+    // first kept block fills the view.
+    if (refresh) {
+      if (i > 1) refresh = false;
+
+      if (init) diva.backgroundtv(0);
+
+      init = false;
+
+      diva.onLoaded();
+    }
+
+        }}
+
+   // An empty list means the date was not found, so the "out of date" notice is shown instead.
+   if (diva.channels.size() < 1) {
+     diva.err = true;
+     diva.onLoaded();
+   }
+  }}
+
+}
