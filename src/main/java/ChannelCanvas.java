@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-import lib.codec.io.payload.PayloadDecoder;
+import lib.compress.zip.inflate.Unpacker;
 
 /**
  * Progress screen that downloads each channel file on a background thread and saves every file
@@ -31,6 +31,7 @@ public class ChannelCanvas extends Canvas implements Runnable {
     static boolean loaded = false;
     static int totalBytes = 0;
     static int savedCount = 0;
+    static boolean updateNotice = true;
 
     Vector channelIds = new Vector();
     Vector channelPaths = new Vector();
@@ -91,9 +92,9 @@ public class ChannelCanvas extends Canvas implements Runnable {
     public String extractDate(byte[] data) {
         byte[] dateBytes = new byte[10];
         try {
-            byte[] decoded = PayloadDecoder.decodePayload(data);
+            byte[] decoded = Unpacker.unpack(data);
             if (decoded[decoded.length - 1] == 126) {
-                ProgramCanvas.updatePending = true;
+                ProgramCanvas.upd = true;
             }
             // The 10-byte date follows the last-but-one '^' separator
             int sepCount = DrawUtil.countSeparators(decoded, '^');
@@ -161,7 +162,7 @@ public class ChannelCanvas extends Canvas implements Runnable {
                 String path = (String) channelPaths.elementAt(i);
                 String group = (String) channelGroups.elementAt(i);
 
-                String url = baseUrl + InfoCanvas.version + "/" + group + "/" + path + ".htm";
+                String url = baseUrl + InfoCanvas.ver + "/" + group + "/" + path + ".htm";
                 conn = (HttpConnection) Connector.open(url);
                 conn.setRequestMethod(method);
 

@@ -78,16 +78,16 @@ public class InfoCanvas extends Canvas {
 
     // Storage, memory and download figures are refreshed only when sms() was called since the last
     // draw.
-    int a = Render.totalRecordSize();
-    int q = Render.loadSetting();
+    int a = DrawUtil.totalRecordSize();
+    int q = DrawUtil.loadSetting();
 
     Data[11] = a > 1024 ? String.valueOf (a/1024) + "Kbyte" : String.valueOf (a) + "byte";
     Data[13] = q > 1024 ? String.valueOf (q/1024) + "Kbyte" : String.valueOf (q) + "byte";
 
     Data[17] = String.valueOf (runtime.freeMemory()/1024) + "Kbyte";
 
- Data[19] = ChannelCanvas.count > 1024 ? String.valueOf ( ChannelCanvas.count /1024) + "Kbyte" : String.valueOf ( ChannelCanvas.count ) + "byte";
- Data[21] = ChannelCanvas.count2 + ChannelCanvas.count > 1024 ? String.valueOf ( (ChannelCanvas.count + ChannelCanvas.count2) /1024) + "Kbyte" : String.valueOf ( ChannelCanvas.count + ChannelCanvas.count2 ) + "byte";
+ Data[19] = ChannelCanvas.totalBytes > 1024 ? String.valueOf ( ChannelCanvas.totalBytes /1024) + "Kbyte" : String.valueOf ( ChannelCanvas.totalBytes ) + "byte";
+ Data[21] = ChannelCanvas.savedCount + ChannelCanvas.totalBytes > 1024 ? String.valueOf ( (ChannelCanvas.totalBytes + ChannelCanvas.savedCount) /1024) + "Kbyte" : String.valueOf ( ChannelCanvas.totalBytes + ChannelCanvas.savedCount ) + "byte";
  //общиее данные хранки
 
     }
@@ -104,11 +104,11 @@ public class InfoCanvas extends Canvas {
 
 
     g.setClip(0, 0, w, 14);
-    g.drawImage(Render.back, 0, 0, Graphics.LEFT | Graphics.TOP);
+    g.drawImage(DrawUtil.headerBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
 
-    byte[] selected = cString.convert(appName);
+    byte[] selected = ResourceDecoder.decode(appName);
 
-    Render.drawText(g, selected, w/2 - Render.getTextWidth(selected)/2, 4, 0);
+    DrawUtil.drawWrapped(g, selected, w/2 - DrawUtil.textWidth(selected)/2, 4, 0);
 
     g.setClip(3, 1, 16, 12);
     g.drawImage(icon, 3, -1, Graphics.LEFT | Graphics.TOP);

@@ -82,11 +82,11 @@ public class ProgramCanvas extends Canvas {
 
     channelName = channelNameI;
 
-    Render.countitem = Render.enableCount(channelNameI) + 1;
+    DrawUtil.itemCount = DrawUtil.countEnabled(channelNameI) + 1;
 
-    Render.channelTime = Render.channelActiv(channelNameI);
+    DrawUtil.channelLabels = DrawUtil.selectedNames(channelNameI);
 
-    current = cString.convert("     не найдено");
+    current = ResourceDecoder.decode("     не найдено");
 
     channels.removeAllElements();
     programs.removeAllElements();
@@ -96,7 +96,7 @@ public class ProgramCanvas extends Canvas {
   }
 
   public void Start() {
-    split(Render.channelTime[selectedChannel]);
+    split(DrawUtil.channelLabels[selectedChannel]);
     loadtv = true;
 
     th = new ChannelLoader(this);
@@ -112,9 +112,9 @@ public class ProgramCanvas extends Canvas {
   }
 
   public void count() {
-    itemCount = Render.countitem;
-    programTime = Render.channelTime;
-    programName = Render.channelName;
+    itemCount = DrawUtil.itemCount;
+    programTime = DrawUtil.channelLabels;
+    programName = DrawUtil.channelNames;
   }
 
 
@@ -122,7 +122,7 @@ public class ProgramCanvas extends Canvas {
 
     //------------------ передачи выбранного канала -------------------//
 
-    programs = Render.buildV((byte[]) channels.elementAt(category), '|');
+    programs = DrawUtil.splitBytes((byte[]) channels.elementAt(category), '|');
   }
 
   //-------------------- считываем данные з каналом для каталога -------------------//
@@ -180,14 +180,14 @@ public byte[] load(String url) {
   while (k < currentChannel) {
     // Moves the list cursor down currentChannel times so the loaded channel is shown selected;
     // when the cursor is at the last visible row, the window shifts instead.
-    if (Render.selected >= Render.countlookActiv-1) {
-      Render.infoEnd++;
+    if (DrawUtil.selectedIndex >= DrawUtil.visibleCount-1) {
+      DrawUtil.scrollOffset++;
     }
-    else Render.selected++;
+    else DrawUtil.selectedIndex++;
 
 
     k++;
-    repaint(Render.spaceinfoStartX, Render.spaceinfoStartY+9, Render.rendeWidthactiv, Render.channelDYactiv+10);
+    repaint(DrawUtil.listX, DrawUtil.listY+9, DrawUtil.labelWidth, DrawUtil.listHeight+10);
   }
   }
 
@@ -195,30 +195,30 @@ public byte[] load(String url) {
   public void paint(Graphics g) {
 
     if (loading) {
-      Render.drawDialog(g, " ", 90, 16, "Обработка...");
+      DrawUtil.drawDialog(g, " ", 90, 16, "Обработка...");
       currentChannel = selectedChannel;
 
-    } else if (Render.Go) {
-        Render.firstscreen(g, channelName);
+    } else if (DrawUtil.pending) {
+        DrawUtil.drawChannelList(g, channelName);
         if (ath) scrolling();
         ath = false;
 
-    } else if (!Render.Go && !notLoad && !own && !err) drawChannel(g);
+    } else if (!DrawUtil.pending && !notLoad && !own && !err) drawChannel(g);
      else if (own && !notLoad) showTV(g);
 
         // Shown once: both flags are cleared after drawing.
         if (upd && ChannelCanvas.updateNotice || err) {
          String msg = err ? "Программа устарела" : "Вышла новая версия";
 
-         Render.drawDialog(g, "Внимание", 90, 16, msg);
+         DrawUtil.drawDialog(g, "Внимание", 90, 16, msg);
 
          ChannelCanvas.updateNotice = false;
          err = false;
        }
 
-    if (notLoad) Render.drawDialog(g, " ", 90, 16, "Не загружено");
+    if (notLoad) DrawUtil.drawDialog(g, " ", 90, 16, "Не загружено");
 
-       if (zeroKey) Render.drawDialog(g, "Время", 90, 16, getTime());
+       if (zeroKey) DrawUtil.drawDialog(g, "Время", 90, 16, getTime());
 
 
     // Copies the shared Render lists each repaint so a later ScheduleLoader sees them.
@@ -232,7 +232,7 @@ public byte[] load(String url) {
     g.setColor(0xFFFFFF);
     g.fillRect(0, 0, width, height);
 
-   Render.posxx = 0;
+   DrawUtil.rowOffset = 0;
 
    // первые два элемента - заголовок и текущая передача
    int count = programs.size() - 2;
@@ -240,14 +240,14 @@ public byte[] load(String url) {
    int j = 0;
 
    while (i < count) {
-        Render.drawMenuItem(g, (byte[]) programs.elementAt(i + 2), j, 5);//  рисуем меню
+        DrawUtil.drawRow(g, (byte[]) programs.elementAt(i + 2), j, 5);//  рисуем меню
                  i++;
                j++;
 
            }
 
-    Render.header(g, channelIndex, channelIndex - 1, channelMax, (byte[]) programs.elementAt(1));
-     Render.footer(g, (byte[]) programs.elementAt(0));
+    DrawUtil.drawHeader(g, channelIndex, channelIndex - 1, channelMax, (byte[]) programs.elementAt(1));
+     DrawUtil.drawFooter(g, (byte[]) programs.elementAt(0));
 
      }
 
@@ -256,7 +256,7 @@ public byte[] load(String url) {
     g.setColor(0xFFFFFF);
     g.fillRect(0, 0, width, height);
 
-    Render.posxx = 0;
+    DrawUtil.rowOffset = 0;
 
     int size = programs.size();
     int i = scrollY;
@@ -268,17 +268,17 @@ public byte[] load(String url) {
 
       ds = i % 2 == 0 ? 0 : 5;
 
-     Render.drawMenuItem(g, (byte[]) programs.elementAt(i), j, ds);
+     DrawUtil.drawRow(g, (byte[]) programs.elementAt(i), j, ds);
 
       i++;
       j++;
     }
 
-    byte[] cat = cString.convert("Сейчас на ТВ");
-    byte[] ssm = cString.convert("");
+    byte[] cat = ResourceDecoder.decode("Сейчас на ТВ");
+    byte[] ssm = ResourceDecoder.decode("");
 
-    Render.header(g, 0,0,0, cat);
-     Render.footer(g, ssm);
+    DrawUtil.drawHeader(g, 0,0,0, cat);
+     DrawUtil.drawFooter(g, ssm);
 
      }
 
@@ -302,7 +302,7 @@ public byte[] load(String url) {
 
   void trueControl(int key) {
 
-  if (!Render.Go) {
+  if (!DrawUtil.pending) {
     if ((key == getKeyCode(UP) || key == KEY_NUM2) && scrollY != 0) {
       lastKeyTime = System.currentTimeMillis();
       scrollY--;
@@ -311,7 +311,7 @@ public byte[] load(String url) {
 
 
     // Scrolls down only while the last drawn row (posy) plus two rows runs past the screen bottom.
-    if ((key == getKeyCode(DOWN) || key == KEY_NUM8) && Render.posy +((Render.infoHeight+1)*2) > height) {
+    if ((key == getKeyCode(DOWN) || key == KEY_NUM8) && DrawUtil.rowY +((DrawUtil.lineHeight+1)*2) > height) {
       lastKeyTime = System.currentTimeMillis();
       scrollY++;
       repaint();
@@ -319,17 +319,17 @@ public byte[] load(String url) {
   }
     else {
     if ((key == getKeyCode(UP) || key == KEY_NUM2) && selectedChannel > 0) {
-      if (Render.selected <= 0)   Render.infoEnd--;
-            else Render.selected--;
+      if (DrawUtil.selectedIndex <= 0)   DrawUtil.scrollOffset--;
+            else DrawUtil.selectedIndex--;
 
-           repaint(Render.spaceinfoStartX,Render.spaceinfoStartY+9, Render.rendeWidthactiv, Render.channelDYactiv+10);
+           repaint(DrawUtil.listX,DrawUtil.listY+9, DrawUtil.labelWidth, DrawUtil.listHeight+10);
          }
 
-    if ((key == getKeyCode(DOWN) ||  key == KEY_NUM8) && selectedChannel+1 < Render.countitem) {
-      if (Render.selected >= Render.countlookActiv-1)  Render.infoEnd++;
-            else Render.selected++;
+    if ((key == getKeyCode(DOWN) ||  key == KEY_NUM8) && selectedChannel+1 < DrawUtil.itemCount) {
+      if (DrawUtil.selectedIndex >= DrawUtil.visibleCount-1)  DrawUtil.scrollOffset++;
+            else DrawUtil.selectedIndex++;
 
-      repaint(Render.spaceinfoStartX,Render.spaceinfoStartY+9, Render.rendeWidthactiv, Render.channelDYactiv+10);
+      repaint(DrawUtil.listX,DrawUtil.listY+9, DrawUtil.labelWidth, DrawUtil.listHeight+10);
 
         }
     }
@@ -352,10 +352,10 @@ public byte[] load(String url) {
     }
 
 
-    if ((key == KEY_NUM5 || key == getKeyCode(FIRE)) && Render.enableCount(channelName) > 0) {
+    if ((key == KEY_NUM5 || key == getKeyCode(FIRE)) && DrawUtil.countEnabled(channelName) > 0) {
 
-if (!Render.Go)  {
-  Render.Go = true;
+if (!DrawUtil.pending)  {
+  DrawUtil.pending = true;
 
 
   repaint();
@@ -368,7 +368,7 @@ if (!Render.Go)  {
 
             loading = true;
 
-            Render.Go = false;
+            DrawUtil.pending = false;
 
             repaint();
             serviceRepaints();
@@ -389,7 +389,7 @@ if (!Render.Go)  {
           else {
             loading = false;
 
-            Render.Go = false;
+            DrawUtil.pending = false;
             repaint();
   }
 
@@ -408,7 +408,7 @@ if (!Render.Go)  {
   }
 
   public void onLoaded() {
-    if (first) ((TVControl) midlet).showProgram();
+    if (first) ((TVControl) midlet).showMain();
     else repaint();
 
     first = false;
@@ -418,10 +418,10 @@ if (!Render.Go)  {
 
   public byte[] rendeDatashow(byte[] bs, String dat, int minutes) {
     byte[] result = null;
-    int count = Render.count(bs, '^');
+    int count = DrawUtil.countSeparators(bs, '^');
     for (int i = 0; i < count; i++) {
-      if (new String(Render.date2(bs, i, '^')).equals(dat)) {
-        result = Render.rendeDatachanals(bs, i, '^');
+      if (new String(DrawUtil.readDate(bs, i, '^')).equals(dat)) {
+        result = DrawUtil.extractField(bs, i, '^');
         break;
       }
     }
@@ -435,11 +435,11 @@ if (!Render.Go)  {
     byte[] last = new byte[1];
     byte[] result = this.current;
     int[] digits = new int[5];
-    int count = Render.count(bs, '|');
+    int count = DrawUtil.countSeparators(bs, '|');
     // Items 0 to 2 of the channel's day are skipped; each later item begins with "HH:MM" at bytes
     // 0-4, digits read as ASCII minus 48 ('0' is 48).
     for (int i = 3; i < count; i++) {
-      byte[] item = Render.rendeDatachanals(bs, i, '|');
+      byte[] item = DrawUtil.extractField(bs, i, '|');
       for (int k = 0; k < 5; k++) {
         digits[k] = item[k] - 48;
       }
@@ -516,7 +516,7 @@ private static class ScheduleLoader extends Thread {
 
   // Entries go in pairs, channel name then current item, which showTV() relies on for its
   // alternating indent.
-  diva.programs.addElement(cString.convert(diva.programName[i2]));
+  diva.programs.addElement(ResourceDecoder.decode(diva.programName[i2]));
   diva.programs.addElement(ssm2);
 
   diva.repaint();
@@ -556,18 +556,18 @@ public void run() {
 
    diva.channels.removeAllElements();
 
-   int count = Render.count(diva.data2, '^');
+   int count = DrawUtil.countSeparators(diva.data2, '^');
 
     for (int i = 0; i < count && diva.loadtv; i++) { // цикл (канал по дате)
 
       String str = new String(
-        Render.date2(diva.data2, i, '^'));
+        DrawUtil.readDate(diva.data2, i, '^'));
 
        // Once the current date's block is found, every later block is kept too, so channel index 0
        // is today.
        if (diva.loadtv && (found || str.equals(dat))) { // все начиная с текущей даты
           found = true;
-          diva.channels.addElement(Render.rendeDatachanals(diva.data2, i, '^'));
+          diva.channels.addElement(DrawUtil.extractField(diva.data2, i, '^'));
 
           channelMax = diva.channels.size() -1;
 

@@ -24,10 +24,10 @@ public class SplashCanvas extends Canvas implements Runnable {
 
   public void start(int ml) {
 
-    Render.screenWidth = width1;
-    Render.screenHeight = height1;
+    DrawUtil.screenWidth = width1;
+    DrawUtil.screenHeight = height1;
 
-    Render.mem = ml;
+    DrawUtil.heapSize = ml;
 
     loadRun = new Thread(this);
     loadRun.setPriority(7);
@@ -46,7 +46,7 @@ public class SplashCanvas extends Canvas implements Runnable {
   }
 
   protected void paint(Graphics g) {
-    Render.drawProgressBar(g, 0, height1-13, width1-1, height1-1, 7, cnt, false, null);
+    DrawUtil.drawProgressBar(g, 0, height1-13, width1-1, height1-1, 7, cnt, false, null);
   }
 
   static void fillGradientRect(Graphics g, int x1, int y1, int x2, int y2,
@@ -71,29 +71,29 @@ public class SplashCanvas extends Canvas implements Runnable {
   public void run() {
     try {
    // The splash background is loaded only with more than 256 KB total memory.
-   if (freemem > 262143) Render.fon = Image.createImage("/res/splash.png");
+   if (freemem > 262143) DrawUtil.backgroundImage = Image.createImage("/res/splash.png");
 
       complete();
 
-      Render.arrow = Image.createImage("/res/arrow.png");
+      DrawUtil.arrowLeft = Image.createImage("/res/arrow.png");
 
       complete();
 
-      Render.font0 = Image.createImage("/res/font0.png");
-      Render.font1 = Image.createImage("/res/font1.png");
+      DrawUtil.fontPlain = Image.createImage("/res/font0.png");
+      DrawUtil.fontAlt = Image.createImage("/res/font1.png");
 
       // 16 символов в строке, 14 строк в картинке шрифта
-      Render.fontalW = Render.font0.getWidth() / 16;
-      Render.infoHeight = Render.font0.getHeight() / 14;
+      DrawUtil.charWidth = DrawUtil.fontPlain.getWidth() / 16;
+      DrawUtil.lineHeight = DrawUtil.fontPlain.getHeight() / 14;
 
       complete();
 
       //                                              background
 
 
-     Render.back = Image.createImage(width1, 14);
+     DrawUtil.headerBackground = Image.createImage(width1, 14);
 
-      Graphics g = Render.back.getGraphics();
+      Graphics g = DrawUtil.headerBackground.getGraphics();
 
         g.setColor(0xFFEFBD);
         g.drawLine(0, 0, width1, 0);
@@ -107,11 +107,11 @@ public class SplashCanvas extends Canvas implements Runnable {
       g.setColor(0xFFCC00);
       g.fillRect(1, 1, width1-54, 12);
       // The memory bar image needs both mem over 64 KB and over 256 KB total memory.
-      if (Render.mem > 65535 && freemem > 262143) {
+      if (DrawUtil.heapSize > 65535 && freemem > 262143) {
 
-    Render.memore = Image.createImage(width1/2, 12);
+    DrawUtil.memoryBar = Image.createImage(width1/2, 12);
 
-        Graphics k = Render.memore.getGraphics();
+        Graphics k = DrawUtil.memoryBar.getGraphics();
 
         fillGradientRect(k, 0, 0, width1/2, 12, 0xFC, 0xAF, 0x5A, 0xE1,0xDC,0xAA);
     }

@@ -66,11 +66,11 @@ public class TVControl extends MIDlet implements CommandListener, ItemStateListe
     public void startApp() {
         int numColors = display.numColors();
         SplashCanvas splash = new SplashCanvas(this);
-        splash.startLoading(numColors);
+        splash.start(numColors);
         display.setCurrent(splash);
-        splash.loaderThread.start();
+        splash.loadRun.start();
         try {
-            splash.loaderThread.join();
+            splash.loadRun.join();
         } catch (InterruptedException ex) {
         }
         splash = null;
@@ -234,7 +234,7 @@ public class TVControl extends MIDlet implements CommandListener, ItemStateListe
     }
 
     public void showSettings() {
-        DrawUtil.settingsOpened = true;
+        DrawUtil.needsLayout = true;
         display.setCurrent(settingsForm);
     }
 
@@ -259,13 +259,13 @@ public class TVControl extends MIDlet implements CommandListener, ItemStateListe
                 if (gmtBytes[0] == 45) {
                     offsetSeconds = -1 * offsetSeconds;
                 }
-                TimeClock.timeOffsetSeconds = offsetSeconds;
+                TimeClock.timeDiff = offsetSeconds;
                 // Advancing by zero seconds makes the clock apply the new offset before the time
                 // string is read.
-                gmtClock.advanceSeconds(0);
+                gmtClock.updatetime(0);
                 timeForm.delete(1);
-                String timeString = gmtClock.getClockTime() + " "
-                        + gmtClock.formatDate(2, 1, 0, '.');
+                String timeString = gmtClock.getTime() + " "
+                        + gmtClock.getTime(2, 1, 0, '.');
                 timeForm.append(timeString);
             } else {
                 timeForm.delete(1);
@@ -284,12 +284,12 @@ public class TVControl extends MIDlet implements CommandListener, ItemStateListe
     }
 
     public void showEditor(String message, boolean temporary) {
-        editScreen.setMessage(message, temporary);
+        editScreen.sms(message, temporary);
         display.setCurrent(editScreen);
     }
 
     public void readSettingsFromUi() {
-        if (!ProgramCanvas.noData
+        if (!ProgramCanvas.notLoad
                 & DrawUtil.scrollOffset + DrawUtil.selectedIndex != 0) {
             settingValues[0] = String.valueOf(
                     DrawUtil.scrollOffset + DrawUtil.selectedIndex);
@@ -316,7 +316,7 @@ public class TVControl extends MIDlet implements CommandListener, ItemStateListe
         saveSlot(DrawUtil.joinStrings(settingValues, '|'), slotOne);
         saveSlot(DrawUtil.joinStrings(enabledFlags, '|'), slotTwo);
         saveSlot(DrawUtil.joinStrings(ChannelCanvas.titles, '|'), slotThree);
-        settingsStore.closeStore();
+        settingsStore.close();
     }
 
     public void saveSlot(String data, int slot) {
@@ -329,7 +329,7 @@ public class TVControl extends MIDlet implements CommandListener, ItemStateListe
         String result = null;
         settingsStore = new DataFetcher(recordStore);
         result = settingsStore.readRecord(slot);
-        settingsStore.closeStore();
+        settingsStore.close();
         return result;
     }
 
@@ -347,7 +347,7 @@ public class TVControl extends MIDlet implements CommandListener, ItemStateListe
         if (Integer.parseInt(settingValues[1]) == 1) { // звук по окончании загрузки
             AlertType.INFO.playSound(display);
         }
-        ProgramCanvas.firstPaint = true;
+        ProgramCanvas.first = true;
         // After a load the first channel becomes current before the start screen is chosen.
         settingValues[0] = "1";
         showStartScreen();
@@ -415,7 +415,7 @@ public class TVControl extends MIDlet implements CommandListener, ItemStateListe
     }
 
     public void onBack() {
-        if (ProgramCanvas.noData) {
+        if (ProgramCanvas.notLoad) {
             showSettings();
         } else {
             display.setCurrent(programScreen);
