@@ -217,10 +217,9 @@ public class ChannelCanvas extends Canvas implements Runnable {
                     channelPath = path;
                     data = buffer.toByteArray();
                     storeTitle(i);
-                    // Saving runs on its own thread while reading goes on. data and channelPath
-                    // are shared fields, so a quick next channel can overwrite them before the
-                    // save reads them.
-                    new CacheSaver(this);
+                    // The save is waited for: data and channelPath are shared fields that the
+                    // next channel overwrites, and the first channel is read once all are loaded.
+                    new CacheSaver(this).join();
                 }
 
                 buffer.reset();

@@ -437,8 +437,8 @@ if (!DrawUtil.pending)  {
     int[] digits = new int[5];
     int count = DrawUtil.countSeparators(bs, '|');
     // Items 0 to 2 of the channel's day are skipped; each later item begins with "HH:MM" at bytes
-    // 0-4, digits read as ASCII minus 48 ('0' is 48).
-    for (int i = 3; i < count; i++) {
+    // 0-4, digits read as ASCII minus 48 ('0' is 48). What follows the day's last '|' is no item.
+    for (int i = 3; i < count - 1; i++) {
       byte[] item = DrawUtil.extractField(bs, i, '|');
       for (int k = 0; k < 5; k++) {
         digits[k] = item[k] - 48;
@@ -556,7 +556,8 @@ public void run() {
 
    diva.channels.removeAllElements();
 
-   int count = DrawUtil.countSeparators(diva.data2, '^');
+   // With no stored listing there are no days to look at.
+   int count = notLoad ? 0 : DrawUtil.countSeparators(diva.data2, '^');
 
     for (int i = 0; i < count && diva.loadtv; i++) { // цикл (канал по дате)
 

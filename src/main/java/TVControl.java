@@ -155,7 +155,7 @@ public class TVControl extends MIDlet implements CommandListener, ItemStateListe
         } else {
             // Older records may hold only four pipe-separated values. Adding "|0" supplies the
             // saved count at index 4, so settingValues[4] exists when parsed below.
-            if (DrawUtil.countPipes(channelsData) < 5) {
+            if (DrawUtil.countPipes(channelsData) < 4) {
                 channelsData += "|0";
             }
             settingValues = DrawUtil.splitPipes(channelsData);

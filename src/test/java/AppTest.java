@@ -12,6 +12,8 @@ import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -107,5 +109,19 @@ public class AppTest {
         Phone.command("Выход");
         assertEquals("1|0|0|0", Phone.record("setings", 2));
         assertNotSame(Phone.app, MIDletBridge.getCurrentMIDlet());
+    }
+
+    @Test
+    public void olderFourValueRecordGetsTheSavedCount() throws Exception {
+        Phone.start();
+        RecordStore settings = RecordStore.openRecordStore("setings", true);
+        settings.addRecord("100|1|+0300|1".getBytes(), 0, 13);
+        settings.closeRecordStore();
+        Phone.start();
+        Phone.command("Выход");
+        assertEquals("100|1|+0300|1|0", Phone.record("setings", 1));
+        Phone.start();
+        Phone.command("Выход");
+        assertEquals("100|1|+0300|1|0", Phone.record("setings", 1));
     }
 }

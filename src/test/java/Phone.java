@@ -88,12 +88,24 @@ class Phone {
 
     /** Waits up to 10 s for this screen (see screenName) to be shown. */
     static void waitFor(String screenName) {
-        for (int i = 0; i < 100 && !screenName().equals(screenName); i++) {
-            sleep(100);
+        waitUntil(() -> screenName().equals(screenName), "screen " + screenName);
+    }
+
+    static void waitUntil(Condition condition, String what) {
+        try {
+            for (int i = 0; i < 100 && !condition.holds(); i++) {
+                sleep(100);
+            }
+            if (!condition.holds()) {
+                throw new AssertionError("waited for " + what + "; screen " + screenName());
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
-        if (!screenName().equals(screenName)) {
-            throw new AssertionError("screen " + screenName() + ", not " + screenName);
-        }
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
     }
 
     static String record(String store, int id) throws Exception {
@@ -121,9 +133,19 @@ class Phone {
         return field.get(owner);
     }
 
-    private static Object call(Class type, Object owner, String name) throws Exception {
-        Method method = type.getDeclaredMethod(name);
-        method.setAccessible(true);
-        return method.invoke(owner);
+    /** Calls a method of one of the running app's objects. */
+    static Object call(Object owner, String name, Object... args) throws Exception {
+        return call(owner.getClass(), owner, name, args);
+    }
+
+    private static Object call(Class type, Object owner, String name, Object... args) throws Exception {
+        Method[] methods = type.getDeclaredMethods();
+        for (int i = 0; i < methods.length; i++) {
+            if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+                methods[i].setAccessible(true);
+                return methods[i].invoke(owner, args);
+            }
+        }
+        throw new AssertionError("no method " + name);
     }
 }
