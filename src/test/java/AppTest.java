@@ -88,7 +88,7 @@ public class AppTest {
         Phone.waitFor("ProgramCanvas");
         Phone.command("О программе");
         Phone.waitFor("InfoCanvas");
-        Phone.sleep(300);
+        Phone.settle();
         String[] data = (String[]) Phone.get(Phone.screen(), "Data");
         assertEquals("Версия: 0.2", data[0]);
         assertTrue(data[11], data[11].matches("[1-9][0-9]*byte"));

@@ -71,7 +71,7 @@ public class LoadTest {
     @Test
     public void loadWithNoChannelTickedDoesNothing() throws Exception {
         Phone.command("Загрузить");
-        Phone.sleep(500);
+        Phone.settle();
         assertEquals("Настройки", Phone.screenName());
     }
 }

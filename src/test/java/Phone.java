@@ -2,6 +2,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -79,11 +81,27 @@ class Phone {
         throw new AssertionError("no command " + label + " on " + screen);
     }
 
-    /** Presses and releases a key, and gives the app the time to handle it. */
+    /** Presses and releases a key; returns once the app has handled it and repainted. */
     static void key(int keyCode) {
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
-        sleep(300);
+        settle();
+    }
+
+    /**
+     * Waits for the events queued so far, then for the repaints that they asked for, and for those
+     * that these repaints asked for (the channel list moves its cursor as it is first drawn).
+     */
+    static void settle() {
+        for (int round = 0; round < 3; round++) {
+            CountDownLatch done = new CountDownLatch(1);
+            display().getDisplay().callSerially(done::countDown);
+            try {
+                done.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Waits up to 10 s for this screen (see screenName) to be shown. */

@@ -89,6 +89,7 @@ public class ProgramTest {
         Phone.key(Canvas.KEY_NUM2);
         assertEquals(0, Phone.get("ProgramCanvas", "scrollY"));
         Phone.display().keyPressed(Canvas.KEY_NUM0);
+        Phone.settle();
         assertEquals(true, Phone.get(Phone.screen(), "zeroKey"));
         Phone.display().keyReleased(Canvas.KEY_NUM0);
     }
