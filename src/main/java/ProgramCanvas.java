@@ -221,7 +221,7 @@ public byte[] load(String url) {
        if (zeroKey) DrawUtil.drawDialog(g, "Время", 90, 16, getTime());
 
 
-    // Copies the shared Render lists each repaint so a later ScheduleLoader sees them.
+    // Copies the shared DrawUtil lists each repaint so a later ScheduleLoader sees them.
     count();
   }
 

@@ -63,6 +63,7 @@ public class AppTest {
         Form time = (Form) Phone.screen();
         TextField offset = (TextField) time.get(0);
         String[] entries = {"12", "+9960", "-0530"};
+        long before = System.currentTimeMillis() - 19800000L;
         for (int i = 0; i < entries.length; i++) {
             offset.setString(entries[i]);
             ((ItemStateListener) Phone.app).itemStateChanged(offset);
@@ -70,9 +71,10 @@ public class AppTest {
                 assertEquals("Не GMT", ((StringItem) time.get(1)).getText());
             }
         }
+        long after = System.currentTimeMillis() - 19800000L;
         SimpleDateFormat format = new SimpleDateFormat("HH:mm dd.MM.yyyy");
-        String expected = format.format(new Date(System.currentTimeMillis() - 19800000L));
-        assertEquals(expected, ((StringItem) time.get(1)).getText());
+        String shown = ((StringItem) time.get(1)).getText();
+        assertTrue(shown, shown.equals(format.format(new Date(before))) || shown.equals(format.format(new Date(after))));
 
         Phone.command("Назад");
         Phone.waitFor("Настройки");

@@ -47,6 +47,7 @@ public class LoadTest {
 
     @Test
     public void loadKeepsEachChannelAndOpensTheFirst() throws Exception {
+        ((ChoiceGroup) ((Form) Phone.screen()).get(1)).setSelectedIndex(0, true);
         tickAndLoad(new int[] {0, 2});
         Object progress = Phone.get(Phone.app, "channelList");
         assertEquals("закачано 2 из 2", Phone.get(progress, "statusText"));
@@ -66,6 +67,13 @@ public class LoadTest {
                 && Phone.screenName().equals("ProgramCanvas"), "the second Load");
         assertEquals(downloaded, Phone.get("ChannelCanvas", "totalBytes"));
         assertEquals(listing, Phone.record("perviy", 1));
+
+        // Exit saves the channel and the dates; the next start opens the channel's listing
+        Phone.command("Выход");
+        assertEquals(newest + "|0000-00-00|" + newest + "|0000-00-00", Phone.record("setings", 3));
+        Phone.start();
+        Phone.waitFor("ProgramCanvas");
+        assertEquals(false, Phone.get("ProgramCanvas", "notLoad"));
     }
 
     @Test

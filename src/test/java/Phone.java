@@ -36,16 +36,15 @@ class Phone {
     }
 
     /** Starts the app; returns once startApp has shown the first screen. */
-    static MIDlet start() {
+    static void start() {
         Headless.main(new String[] {"--rms", "file", "TVControl"});
         app = MIDletBridge.getCurrentMIDlet();
         for (int i = 0; i < 100 && screenName().equals("SplashCanvas"); i++) {
             sleep(100);
         }
-        return app;
     }
 
-    static void sleep(long millis) {
+    private static void sleep(long millis) {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
