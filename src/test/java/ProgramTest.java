@@ -59,12 +59,9 @@ public class ProgramTest {
     }
 
     static String shown(int index) throws Exception {
-        return text((byte[]) ((Vector) Phone.get(Phone.screen(), "programs")).elementAt(index));
+        return RulesTest.text((byte[]) ((Vector) Phone.get(Phone.screen(), "programs")).elementAt(index));
     }
 
-    static String text(byte[] bytes) throws Exception {
-        return new String(bytes, "windows-1251");
-    }
 
     static void waitForShown(int index, String text) {
         Phone.waitUntil(() -> ((Vector) Phone.get(Phone.screen(), "programs")).size() > index && shown(index).equals(text), text);
@@ -164,13 +161,13 @@ public class ProgramTest {
         LoadTest.tickAndLoad(new int[] {0});
         Object screen = Phone.screen();
         byte[] day = "|2026-12-12|H|F|06:00 A|12:00 B|23:00 C|00:30 D|02:00 E|".getBytes();
-        assertEquals("12:00 B", text((byte[]) Phone.call(screen, "gaff", day, 13 * 60)));
-        assertEquals("23:00 C", text((byte[]) Phone.call(screen, "gaff", day, 23 * 60 + 55)));
-        assertEquals("00:30 D", text((byte[]) Phone.call(screen, "gaff", day, 60)));
-        assertEquals("     не найдено", text((byte[]) Phone.call(screen, "gaff", day, 5 * 60)));
+        assertEquals("12:00 B", RulesTest.text((byte[]) Phone.call(screen, "gaff", day, 13 * 60)));
+        assertEquals("23:00 C", RulesTest.text((byte[]) Phone.call(screen, "gaff", day, 23 * 60 + 55)));
+        assertEquals("00:30 D", RulesTest.text((byte[]) Phone.call(screen, "gaff", day, 60)));
+        assertEquals("     не найдено", RulesTest.text((byte[]) Phone.call(screen, "gaff", day, 5 * 60)));
 
         byte[] data = ("^|2026-12-11|H|F|06:00 A|^" + new String(day) + "~").getBytes();
-        assertEquals(new String(day) + "~", text((byte[]) Phone.call(screen, "rendeDatashow", data, "2026-12-12", 0)));
+        assertEquals(new String(day) + "~", RulesTest.text((byte[]) Phone.call(screen, "rendeDatashow", data, "2026-12-12", 0)));
         assertNull(Phone.call(screen, "rendeDatashow", data, "2026-12-13", 0));
     }
 }
