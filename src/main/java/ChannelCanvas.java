@@ -109,8 +109,7 @@ public class ChannelCanvas extends Canvas implements Runnable {
     public void storeTitle(int index) {
         String title = extractDate(data);
         int id = Integer.parseInt((String) channelIds.elementAt(index));
-        // The parsed id indexes the static titles array, which has one slot, so any id other than
-        // 0 throws.
+        // The parsed id is the channel's index; populateForms sizes titles to the channel count.
         titles[id] = title;
     }
 
@@ -230,7 +229,7 @@ public class ChannelCanvas extends Canvas implements Runnable {
         catch (OutOfMemoryError e) {
             buffer.reset();
             e.printStackTrace();
-            if (current != loaderThread) {
+            if (current == loaderThread) {
                 reportError(e);
             }
         }
@@ -239,6 +238,7 @@ public class ChannelCanvas extends Canvas implements Runnable {
             reportError(e);
         }
         finally {
+            closeQuietly(conn, stream);
             needsExit = true;
             this.repaint();
         }

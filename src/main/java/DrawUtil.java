@@ -72,9 +72,9 @@ public class DrawUtil {
          compact = 1;
       }
 
-      // The fill width is taken relative to x1 but is later used as an absolute x. For example,
-      // x1=0, x2=100, value=3, maxValue=4 gives 75.
-      int progressWidth = ((x2 - x1) * value) / maxValue;
+      // The right end of the fill, as an absolute x. For example, x1=0, x2=100, value=3,
+      // maxValue=4 gives 75.
+      int progressWidth = x1 + ((x2 - x1) * value) / maxValue;
       g.setColor(0xAA0000);
       g.fillRect(x1 + 2, y1 + 2, progressWidth - x1 - 3, y2 - y1 - 3);
       g.setColor(0xFA0000);
@@ -98,7 +98,7 @@ public class DrawUtil {
             g.drawLine(progressWidth + i + 1, y1, progressWidth + i + 1, y2);
          }
          g.setColor(0xc4c4c4);
-         g.fillRect(progressWidth + 4, y1, x2 - x1 - progressWidth - 3, y2 - y1 + 1);
+         g.fillRect(progressWidth + 4, y1, x2 - progressWidth - 3, y2 - y1 + 1);
       }
 
       g.setColor(0xBEBE00);

@@ -59,7 +59,7 @@ public class InfoCanvas extends Canvas {
     scroll = string == null ? true : false;
     err = isError;
 
-    title = !scroll && !err ? "Ошибка!" : "Информация";
+    title = !scroll && err ? "Ошибка!" : "Информация";
   }
 
 

@@ -136,6 +136,7 @@ public class ProgramCanvas extends Canvas {
         data = null;
       } else {
         notLoad = true;
+        data2 = null;
       }
     } catch (IOException e) {
       data2 = null;
@@ -376,9 +377,10 @@ if (!DrawUtil.pending)  {
             loadtv = false;
 
             try {
-              // Waits for the old channel thread, which sees loadtv false, before a new load
-              // starts, so two loaders never fill the lists at once.
+              // Waits for the old channel and schedule threads, which see loadtv false, before a new
+              // load starts, so two loaders never fill the lists at once.
               th.join();
+              if (scheduleThread != null) scheduleThread.join();
             } catch (InterruptedException ex) {}
 
             // Entry 0 of the list is the "Now on TV" mode; any other entry loads that channel.
@@ -418,7 +420,8 @@ if (!DrawUtil.pending)  {
 
   public byte[] rendeDatashow(byte[] bs, String dat, int minutes) {
     byte[] result = null;
-    int count = DrawUtil.countSeparators(bs, '^');
+    // A channel with no stored listing has no days.
+    int count = bs == null ? 0 : DrawUtil.countSeparators(bs, '^');
     for (int i = 0; i < count; i++) {
       if (new String(DrawUtil.readDate(bs, i, '^')).equals(dat)) {
         result = DrawUtil.extractField(bs, i, '^');
@@ -435,7 +438,8 @@ if (!DrawUtil.pending)  {
     byte[] last = new byte[1];
     byte[] result = this.current;
     int[] digits = new int[5];
-    int count = DrawUtil.countSeparators(bs, '|');
+    // With no day for the date there are no items.
+    int count = bs == null ? 0 : DrawUtil.countSeparators(bs, '|');
     // Items 0 to 2 of the channel's day are skipped; each later item begins with "HH:MM" at bytes
     // 0-4, digits read as ASCII minus 48 ('0' is 48). What follows the day's last '|' is no item.
     for (int i = 3; i < count - 1; i++) {

@@ -438,11 +438,10 @@ public class TVControl extends MIDlet implements CommandListener, ItemStateListe
         try {
             InputStream input = this.getClass().getResourceAsStream(
                     "/res/" + resourcePath);
-            // This makes a single read into a 1024-byte buffer, so at most 1024 bytes are returned
-            // and a short read truncates the text. Any failure goes to onError, which ignores it,
-            // and the bytes collected so far are decoded.
-            int length = input.read(buffer);
-            if (length > 0) {
+            // Reads 1024-byte chunks to the end of the stream. Any failure goes to onError, which
+            // ignores it, and the bytes collected so far are decoded.
+            int length;
+            while ((length = input.read(buffer)) > 0) {
                 output.write(buffer, 0, length);
             }
             output.close();

@@ -145,15 +145,23 @@ public class ProgramTest {
     @Test
     public void nowOnTvShowsEachChannelsProgrammeOnAirAfterMidnight() throws Exception {
         setClockTo0130();
-        LoadTest.tickAndLoad(new int[] {0, 1});
-        waitForShown(1, "Первый канал");
+        LoadTest.tickAndLoad(new int[] {1});
+        waitForShown(1, "Россия 1");
+        Phone.command("Настройки");
+        Phone.waitFor("Настройки");
+        ((ChoiceGroup) ((Form) Phone.screen()).get(0)).setSelectedIndex(0, true);
+        ((ChoiceGroup) ((Form) Phone.screen()).get(0)).setSelectedIndex(3, true);
+        Phone.command("Сохранить");
+        Phone.waitFor("ProgramCanvas");
         Phone.key(Canvas.KEY_NUM5);
         Phone.key(Canvas.KEY_NUM2);
         Phone.key(Canvas.KEY_NUM5);
-        waitForShown(3, "01:00 Кино");
-        assertEquals("Первый канал", shown(0));
-        assertEquals("00:30 Ночные новости", shown(1));
-        assertEquals("Россия 1", shown(2));
+        // Первый канал and Культура are ticked but not loaded.
+        waitForShown(5, "     не найдено");
+        String[] expected = {"Первый канал", "     не найдено", "Россия 1", "01:00 Кино", "Культура"};
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i], shown(i));
+        }
     }
 
     @Test
