@@ -67,6 +67,17 @@ public class ProgramTest {
         Phone.waitUntil(() -> ((Vector) Phone.get(Phone.screen(), "programs")).size() > index && shown(index).equals(text), text);
     }
 
+    /** Ticks more channels in the settings and saves them, loading none. */
+    static void tickAndSave(int[] channels) throws Exception {
+        Phone.command("Настройки");
+        Phone.waitFor("Настройки");
+        for (int i = 0; i < channels.length; i++) {
+            ((ChoiceGroup) ((Form) Phone.screen()).get(0)).setSelectedIndex(channels[i], true);
+        }
+        Phone.command("Сохранить");
+        Phone.waitFor("ProgramCanvas");
+    }
+
     @Test
     public void programmeScreenShowsTheDayTurnsDaysAndScrolls() throws Exception {
         setClockTo0130();
@@ -94,11 +105,7 @@ public class ProgramTest {
         Phone.waitUntil(() -> !(Boolean) Phone.get("ChannelCanvas", "updateNotice"), "the new version notice");
         assertEquals(true, Phone.get("ProgramCanvas", "upd"));
 
-        Phone.command("Настройки");
-        Phone.waitFor("Настройки");
-        ((ChoiceGroup) ((Form) Phone.screen()).get(0)).setSelectedIndex(2, true);
-        Phone.command("Сохранить");
-        Phone.waitFor("ProgramCanvas");
+        tickAndSave(new int[] {2});
         Phone.key(Canvas.KEY_NUM5);
         Phone.key(Canvas.KEY_NUM8);
         Phone.key(Canvas.KEY_NUM8);
@@ -147,12 +154,7 @@ public class ProgramTest {
         setClockTo0130();
         LoadTest.tickAndLoad(new int[] {1});
         waitForShown(1, "Россия 1");
-        Phone.command("Настройки");
-        Phone.waitFor("Настройки");
-        ((ChoiceGroup) ((Form) Phone.screen()).get(0)).setSelectedIndex(0, true);
-        ((ChoiceGroup) ((Form) Phone.screen()).get(0)).setSelectedIndex(3, true);
-        Phone.command("Сохранить");
-        Phone.waitFor("ProgramCanvas");
+        tickAndSave(new int[] {0, 3});
         Phone.key(Canvas.KEY_NUM5);
         Phone.key(Canvas.KEY_NUM2);
         Phone.key(Canvas.KEY_NUM5);
