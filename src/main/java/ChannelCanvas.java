@@ -148,7 +148,6 @@ public class ChannelCanvas extends Canvas implements Runnable {
     public void run() {
         setStatus("подготовка", 2);
         Thread current = Thread.currentThread();
-        String method = "GET";
         HttpConnection conn = null;
         InputStream stream = null;
         int count = channelPaths.size();
@@ -163,7 +162,7 @@ public class ChannelCanvas extends Canvas implements Runnable {
 
                 String url = baseUrl + InfoCanvas.ver + "/" + group + "/" + path + ".htm";
                 conn = (HttpConnection) Connector.open(url);
-                conn.setRequestMethod(method);
+                conn.setRequestMethod(HttpConnection.GET);
 
                 // Each check ends the download once loaderThread has been replaced or cleared.
                 if (current != loaderThread) {

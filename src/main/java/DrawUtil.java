@@ -362,7 +362,7 @@ public class DrawUtil {
 
       // The memory bar image is shown only when heapSize exceeds 65535.
       if (heapSize > 65535) {
-         g.drawImage(memoryBar, 0, 14, 20);
+         g.drawImage(memoryBar, 0, 14, Graphics.TOP | Graphics.LEFT);
       }
 
       int footerX = screenWidth / 2 - textWidth(text) / 2;
@@ -465,7 +465,7 @@ public class DrawUtil {
       g.setClip(x + baseX, baseY, charWidth, lineHeight);
       // Moves the font sheet so the wanted glyph cell sits in the clip; the sheet's cells are
       // charWidth by lineHeight.
-      g.drawImage(fontId == 1 ? fontAlt : fontPlain, x - col * charWidth + baseX - 1, 0 - row * lineHeight + baseY, 20);
+      g.drawImage(fontId == 1 ? fontAlt : fontPlain, x - col * charWidth + baseX - 1, 0 - row * lineHeight + baseY, Graphics.TOP | Graphics.LEFT);
    }
 
    /**

@@ -13,7 +13,7 @@ public class InfoCanvas extends Canvas {
   private int w = getWidth();
   private int h = getHeight();
 
-  private Font f = Font.getFont(0, 0, 8);
+  private Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   private int h2 = f.getHeight();
 
   static Image icon;
@@ -56,7 +56,7 @@ public class InfoCanvas extends Canvas {
     string = message;
     // A null message turns on the info page; a real message leaves scroll false and only drawEmpty
     // runs.
-    scroll = string == null ? true : false;
+    scroll = string == null;
     err = isError;
 
     title = !scroll && err ? "Ошибка!" : "Информация";
@@ -167,8 +167,8 @@ public class InfoCanvas extends Canvas {
       }
     }
 
-    // -12 or '#' (35) goes back.
-    if (keyCode == -12 || keyCode == 35) {
+    // -12 or '#' goes back.
+    if (keyCode == -12 || keyCode == KEY_POUND) {
       ( (TVControl) midlet).onBack();
     }
   }

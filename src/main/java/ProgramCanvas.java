@@ -398,8 +398,8 @@ if (!DrawUtil.pending)  {
 }
 }
 
-    // Key code 35 is '#', which leaves the program.
-    if (key == 35) ( (TVControl) midlet).exitApp();
+    // '#' leaves the program.
+    if (key == KEY_POUND) ( (TVControl) midlet).exitApp();
   }
 
   protected void keyReleased(int keyCode) {

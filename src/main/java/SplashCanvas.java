@@ -46,7 +46,7 @@ public class SplashCanvas extends Canvas implements Runnable {
   }
 
   protected void paint(Graphics g) {
-    DrawUtil.drawProgressBar(g, 0, height1-13, width1-1, height1-1, 7, cnt, false, null);
+    DrawUtil.drawProgressBar(g, 0, height1-13, width1-1, height1-1, cIt, cnt, false, null);
   }
 
   static void fillGradientRect(Graphics g, int x1, int y1, int x2, int y2,

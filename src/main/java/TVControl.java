@@ -78,13 +78,13 @@ public class TVControl extends MIDlet implements CommandListener, ItemStateListe
     }
 
     public void initCommands() {
-        exitCommand = new Command(UiStrings.exitLabel, 7, 6);
-        loadCommand = new Command(UiStrings.loadLabel, 4, 1);
-        settingsCommand = new Command(UiStrings.settingsLabel, 1, 2);
-        backCommand = new Command(UiStrings.backLabel, 2, 4);
-        saveCommand = new Command(UiStrings.saveLabel, 4, 1);
-        aboutCommand = new Command(UiStrings.aboutLabel, 5, 5);
-        timeCommand = new Command(UiStrings.timeLabel, 5, 5);
+        exitCommand = new Command(UiStrings.exitLabel, Command.EXIT, 6);
+        loadCommand = new Command(UiStrings.loadLabel, Command.OK, 1);
+        settingsCommand = new Command(UiStrings.settingsLabel, Command.SCREEN, 2);
+        backCommand = new Command(UiStrings.backLabel, Command.BACK, 4);
+        saveCommand = new Command(UiStrings.saveLabel, Command.OK, 1);
+        aboutCommand = new Command(UiStrings.aboutLabel, Command.HELP, 5);
+        timeCommand = new Command(UiStrings.timeLabel, Command.HELP, 5);
 
         decoder = new ResourceDecoder();
         gmtClock = new TimeClock();
@@ -126,23 +126,19 @@ public class TVControl extends MIDlet implements CommandListener, ItemStateListe
         // The count is the number of pipes plus one, so "A|B|C" gives 3 channels. channelCount
         // sizes enabledFlags and titles in populateForms.
         channelCount = DrawUtil.countPipes(channelNamesText) + 1;
-        UiStrings.channelNames = new String[channelCount];
-        // This replaces the array sized on the line above. Its length comes from splitPipes, and
-        // the loops over channelNames rely on it.
         UiStrings.channelNames = DrawUtil.splitPipes(channelNamesText);
         channelNamesText = null;
 
         //идентификаторы каналов из файла ch_id.ini
         String channelIdsText = readResource("ch_id.ini");
-        UiStrings.channelIds = new String[DrawUtil.countPipes(channelIdsText) + 1];
         UiStrings.channelIds = DrawUtil.splitPipes(channelIdsText);
         channelIdsText = null;
     }
 
     public void loadSettings() {
-        channelsData = readSlot("setings", 1);
-        volumesData = readSlot("setings", 2);
-        datesData = readSlot("setings", 3);
+        channelsData = readSlot("setings", slotOne);
+        volumesData = readSlot("setings", slotTwo);
+        datesData = readSlot("setings", slotThree);
     }
 
     public void populateForms() {
@@ -203,7 +199,7 @@ public class TVControl extends MIDlet implements CommandListener, ItemStateListe
         // This empty string keeps index 1 of timeForm free for updateGmtTime, which deletes item 1
         // and appends the time or an error in its place.
         settingsForm.append("");
-        gmtField = new TextField("", "", 5, 0);
+        gmtField = new TextField("", "", 5, TextField.ANY);
         timeForm.append(gmtField);
         timeForm.append("");
         // Calling updateGmtTime here, after timeForm has its two items, shows the time for the
@@ -293,8 +289,6 @@ public class TVControl extends MIDlet implements CommandListener, ItemStateListe
                 & DrawUtil.scrollOffset + DrawUtil.selectedIndex != 0) {
             settingValues[0] = String.valueOf(
                     DrawUtil.scrollOffset + DrawUtil.selectedIndex);
-        } else {
-            settingValues[0] = settingValues[0];
         }
         settingValues[1] = loadGroup.isSelected(0) ? "1" : "0";
         settingValues[2] = gmtField.getString();
