@@ -23,7 +23,7 @@ public class ChannelCanvas extends Canvas implements Runnable {
     int progressMax;
     int progressStep = 1;
     String statusText = "подготовка";
-    DataFetcher currentChannel;
+    DataFetcher channelStore;
     int canvasWidth = this.getWidth();
     int canvasHeight = this.getHeight();
     boolean needsStart = true;
@@ -33,9 +33,9 @@ public class ChannelCanvas extends Canvas implements Runnable {
     static int savedCount = 0;
     static boolean updateNotice = true;
 
-    Vector channelIds = new Vector();
+    Vector channelIndexes = new Vector();
     Vector channelPaths = new Vector();
-    Vector channelGroups = new Vector();
+    Vector channelDates = new Vector();
 
     ByteArrayOutputStream buffer;
     String baseUrl = "http://tv.guide.example/mob2/";
@@ -45,17 +45,17 @@ public class ChannelCanvas extends Canvas implements Runnable {
 
     String channelPath;
 
-    static String[] titles = new String[1];
+    static String[] lastDates = new String[1];
 
     public ChannelCanvas(MIDlet midlet) {
         this.midlet = midlet;
     }
 
-    public void setChannels(Vector ids, Vector paths, Vector groups, int maxProgress) {
+    public void setChannels(Vector indexes, Vector paths, Vector dates, int maxProgress) {
         needsStart = true;
-        channelIds = ids;
+        channelIndexes = indexes;
         this.channelPaths = paths;
-        this.channelGroups = groups;
+        this.channelDates = dates;
         this.progressMax = maxProgress;
     }
 
@@ -106,11 +106,11 @@ public class ChannelCanvas extends Canvas implements Runnable {
         return new String(dateBytes);
     }
 
-    public void storeTitle(int index) {
-        String title = extractDate(data);
-        int id = Integer.parseInt((String) channelIds.elementAt(index));
-        // The parsed id is the channel's index; populateForms sizes titles to the channel count.
-        titles[id] = title;
+    public void storeDate(int index) {
+        String date = extractDate(data);
+        int id = Integer.parseInt((String) channelIndexes.elementAt(index));
+        // The parsed id is the channel's index; populateForms sizes lastDates to the channel count.
+        lastDates[id] = date;
     }
 
     /**
@@ -158,9 +158,9 @@ public class ChannelCanvas extends Canvas implements Runnable {
 
             for (int i = 0; i < count; ++i) {
                 String path = (String) channelPaths.elementAt(i);
-                String group = (String) channelGroups.elementAt(i);
+                String date = (String) channelDates.elementAt(i);
 
-                String url = baseUrl + InfoCanvas.ver + "/" + group + "/" + path + ".htm";
+                String url = baseUrl + InfoCanvas.ver + "/" + date + "/" + path + ".htm";
                 conn = (HttpConnection) Connector.open(url);
                 conn.setRequestMethod(HttpConnection.GET);
 
@@ -214,7 +214,7 @@ public class ChannelCanvas extends Canvas implements Runnable {
                 if (bytesRead > 30) {
                     channelPath = path;
                     data = buffer.toByteArray();
-                    storeTitle(i);
+                    storeDate(i);
                     // The save is waited for: data and channelPath are shared fields that the
                     // next channel overwrites, and the first channel is read once all are loaded.
                     new CacheSaver(this).join();
@@ -257,12 +257,12 @@ public class ChannelCanvas extends Canvas implements Runnable {
 
         public void run() {
             loaded = true;
-            owner.currentChannel = new DataFetcher(owner.channelPath);
-            boolean saved = owner.currentChannel.storeData(1, owner.data);
+            owner.channelStore = new DataFetcher(owner.channelPath);
+            boolean saved = owner.channelStore.storeData(1, owner.data);
             if (!saved) {
                 System.out.println("Косяк");
             }
-            owner.currentChannel.close();
+            owner.channelStore.close();
             owner.data = null;
             owner.channelPath = null;
         }

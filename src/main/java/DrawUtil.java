@@ -23,7 +23,7 @@ public class DrawUtil {
    static Image fontAlt;
    static Image fontPlain;
 
-   static String[] channelLabels;
+   static String[] channelIds;
    static String[] channelNames;
 
    static int charWidth;
@@ -47,10 +47,10 @@ public class DrawUtil {
    static int spare = 0;
    static int itemCount = 0;
 
-   static boolean pending = false;
+   static boolean listShown = false;
    static boolean needsLayout = true;
 
-   static int heapSize;
+   static int numColors;
    static Image backgroundImage;
 
    /**
@@ -215,7 +215,7 @@ public class DrawUtil {
     * Result slot 0 is a fixed "0" entry and enabled ids follow from slot 1. itemCount must already
     * count the enabled flags plus one, or the array is too small.
     */
-   static String[] selectedNames(String[] flags) {
+   static String[] selectedIds(String[] flags) {
       String[] result = new String[itemCount + 2];
       int idx = 1;
       for (int i = 0; i < flags.length; ++i) {
@@ -229,9 +229,9 @@ public class DrawUtil {
    }
 
    /**
-    * Built the same way as selectedNames, so index i in both arrays refers to the same entry.
+    * Built the same way as selectedIds, so index i in both arrays refers to the same entry.
     */
-   static String[] selectedLabels(String[] flags) {
+   static String[] selectedNames(String[] flags) {
       String[] result = new String[itemCount + 2];
       int idx = 1;
       for (int i = 0; i < flags.length; ++i) {
@@ -252,8 +252,8 @@ public class DrawUtil {
       if (needsLayout) {
          itemCount = countEnabled(channels);
          ++itemCount;
-         channelLabels = selectedNames(channels);
-         channelNames = selectedLabels(channels);
+         channelIds = selectedIds(channels);
+         channelNames = selectedNames(channels);
          // Rows that fit on screen, less four rows for the title and margins. For example, with
          // height 160 and lineHeight 9: 150/10-4 = 11.
          visibleCount = (screenHeight - 10) / (lineHeight + 1) - 4;
@@ -360,8 +360,8 @@ public class DrawUtil {
       g.setColor(225, 220, 170);
       g.fillRect(0, 14, screenWidth, 12);
 
-      // The memory bar image is shown only when heapSize exceeds 65535.
-      if (heapSize > 65535) {
+      // The memory bar image is shown only on displays with more than 65535 colours.
+      if (numColors > 65535) {
          g.drawImage(memoryBar, 0, 14, Graphics.TOP | Graphics.LEFT);
       }
 
@@ -369,7 +369,7 @@ public class DrawUtil {
       drawWrapped(g, text, footerX, 17, 0);
    }
 
-   static int loadSetting() {
+   static int storageTotal() {
       int count = 0;
       DataFetcher fetcher = new DataFetcher("setings");
       count = fetcher.countRecords(true);

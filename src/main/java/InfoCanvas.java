@@ -79,7 +79,7 @@ public class InfoCanvas extends Canvas {
     // Storage, memory and download figures are refreshed only when sms() was called since the last
     // draw.
     int a = DrawUtil.totalRecordSize();
-    int q = DrawUtil.loadSetting();
+    int q = DrawUtil.storageTotal();
 
     Data[11] = a > 1024 ? String.valueOf (a/1024) + "Kbyte" : String.valueOf (a) + "byte";
     Data[13] = q > 1024 ? String.valueOf (q/1024) + "Kbyte" : String.valueOf (q) + "byte";

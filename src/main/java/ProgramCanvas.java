@@ -84,7 +84,7 @@ public class ProgramCanvas extends Canvas {
 
     DrawUtil.itemCount = DrawUtil.countEnabled(channelNameI) + 1;
 
-    DrawUtil.channelLabels = DrawUtil.selectedNames(channelNameI);
+    DrawUtil.channelIds = DrawUtil.selectedIds(channelNameI);
 
     current = ResourceDecoder.decode("     не найдено");
 
@@ -96,7 +96,7 @@ public class ProgramCanvas extends Canvas {
   }
 
   public void Start() {
-    split(DrawUtil.channelLabels[selectedChannel]);
+    split(DrawUtil.channelIds[selectedChannel]);
     loadtv = true;
 
     th = new ChannelLoader(this);
@@ -113,7 +113,7 @@ public class ProgramCanvas extends Canvas {
 
   public void count() {
     itemCount = DrawUtil.itemCount;
-    programTime = DrawUtil.channelLabels;
+    programTime = DrawUtil.channelIds;
     programName = DrawUtil.channelNames;
   }
 
@@ -199,12 +199,12 @@ public byte[] load(String url) {
       DrawUtil.drawDialog(g, " ", 90, 16, "Обработка...");
       currentChannel = selectedChannel;
 
-    } else if (DrawUtil.pending) {
+    } else if (DrawUtil.listShown) {
         DrawUtil.drawChannelList(g, channelName);
         if (ath) scrolling();
         ath = false;
 
-    } else if (!DrawUtil.pending && !notLoad && !own && !err) drawChannel(g);
+    } else if (!DrawUtil.listShown && !notLoad && !own && !err) drawChannel(g);
      else if (own && !notLoad) showTV(g);
 
         // Shown once: both flags are cleared after drawing.
@@ -303,7 +303,7 @@ public byte[] load(String url) {
 
   void trueControl(int key) {
 
-  if (!DrawUtil.pending) {
+  if (!DrawUtil.listShown) {
     if ((key == getKeyCode(UP) || key == KEY_NUM2) && scrollY != 0) {
       lastKeyTime = System.currentTimeMillis();
       scrollY--;
@@ -355,8 +355,8 @@ public byte[] load(String url) {
 
     if ((key == KEY_NUM5 || key == getKeyCode(FIRE)) && DrawUtil.countEnabled(channelName) > 0) {
 
-if (!DrawUtil.pending)  {
-  DrawUtil.pending = true;
+if (!DrawUtil.listShown)  {
+  DrawUtil.listShown = true;
 
 
   repaint();
@@ -369,7 +369,7 @@ if (!DrawUtil.pending)  {
 
             loading = true;
 
-            DrawUtil.pending = false;
+            DrawUtil.listShown = false;
 
             repaint();
             serviceRepaints();
@@ -391,7 +391,7 @@ if (!DrawUtil.pending)  {
           else {
             loading = false;
 
-            DrawUtil.pending = false;
+            DrawUtil.listShown = false;
             repaint();
   }
 

@@ -27,7 +27,7 @@ public class SplashCanvas extends Canvas implements Runnable {
     DrawUtil.screenWidth = width1;
     DrawUtil.screenHeight = height1;
 
-    DrawUtil.heapSize = ml;
+    DrawUtil.numColors = ml;
 
     loadRun = new Thread(this);
     loadRun.setPriority(7);
@@ -106,8 +106,8 @@ public class SplashCanvas extends Canvas implements Runnable {
 
       g.setColor(0xFFCC00);
       g.fillRect(1, 1, width1-54, 12);
-      // The memory bar image needs both mem over 64 KB and over 256 KB total memory.
-      if (DrawUtil.heapSize > 65535 && freemem > 262143) {
+      // The memory bar image needs more than 65535 colours and over 256 KB total memory.
+      if (DrawUtil.numColors > 65535 && freemem > 262143) {
 
     DrawUtil.memoryBar = Image.createImage(width1/2, 12);
 

@@ -18,7 +18,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * MIDlet for a channel-listing app. Settings live in the "setings" record store as three
  * pipe-joined records: slot 1 holds settingValues, slot 2 the per-channel enabled flags, slot 3
- * ChannelCanvas.titles.
+ * ChannelCanvas.lastDates.
  */
 public class TVControl extends MIDlet implements CommandListener, ItemStateListener {
 
@@ -33,12 +33,12 @@ public class TVControl extends MIDlet implements CommandListener, ItemStateListe
     private TextField gmtField;
     private Form timeForm;
     private DataFetcher settingsStore;
-    private ChannelCanvas channelList;
+    private ChannelCanvas loadScreen;
     private ProgramCanvas programScreen;
-    private InfoCanvas editScreen;
+    private InfoCanvas infoScreen;
     private TimeClock gmtClock;
-    private String channelsData;
-    private String volumesData;
+    private String valuesData;
+    private String flagsData;
     private String datesData;
     /**
      * Index 0 is the selected channel, 1 the sound-at-end flag, 2 the GMT offset text, 3 the
@@ -90,13 +90,13 @@ public class TVControl extends MIDlet implements CommandListener, ItemStateListe
         gmtClock = new TimeClock();
 
         //форма с доступными каналами
-        channelList = new ChannelCanvas(this);
+        loadScreen = new ChannelCanvas(this);
 
         //информационный экран
-        editScreen = new InfoCanvas(this);
-        editScreen.addCommand(backCommand);
-        editScreen.addCommand(exitCommand);
-        editScreen.setCommandListener(this);
+        infoScreen = new InfoCanvas(this);
+        infoScreen.addCommand(backCommand);
+        infoScreen.addCommand(exitCommand);
+        infoScreen.setCommandListener(this);
 
         //форма для списка каналов
         programScreen = new ProgramCanvas(this);
@@ -124,7 +124,7 @@ public class TVControl extends MIDlet implements CommandListener, ItemStateListe
         //названия каналов из файла ch_n.ini
         String channelNamesText = readResource("ch_n.ini");
         // The count is the number of pipes plus one, so "A|B|C" gives 3 channels. channelCount
-        // sizes enabledFlags and titles in populateForms.
+        // sizes enabledFlags and lastDates in populateForms.
         channelCount = DrawUtil.countPipes(channelNamesText) + 1;
         UiStrings.channelNames = DrawUtil.splitPipes(channelNamesText);
         channelNamesText = null;
@@ -136,13 +136,13 @@ public class TVControl extends MIDlet implements CommandListener, ItemStateListe
     }
 
     public void loadSettings() {
-        channelsData = readSlot("setings", slotOne);
-        volumesData = readSlot("setings", slotTwo);
+        valuesData = readSlot("setings", slotOne);
+        flagsData = readSlot("setings", slotTwo);
         datesData = readSlot("setings", slotThree);
     }
 
     public void populateForms() {
-        if (channelsData == null) {
+        if (valuesData == null) {
             settingValues[0] = "100";
             settingValues[1] = "0";
             settingValues[2] = "+0000";
@@ -151,10 +151,10 @@ public class TVControl extends MIDlet implements CommandListener, ItemStateListe
         } else {
             // Older records may hold only four pipe-separated values. Adding "|0" supplies the
             // saved count at index 4, so settingValues[4] exists when parsed below.
-            if (DrawUtil.countPipes(channelsData) < 4) {
-                channelsData += "|0";
+            if (DrawUtil.countPipes(valuesData) < 4) {
+                valuesData += "|0";
             }
-            settingValues = DrawUtil.splitPipes(channelsData);
+            settingValues = DrawUtil.splitPipes(valuesData);
             ProgramCanvas.selectedChannel = Integer.parseInt(settingValues[0]);
         }
 
@@ -162,21 +162,21 @@ public class TVControl extends MIDlet implements CommandListener, ItemStateListe
         // the loop over channelNames reads enabledFlags[j], so the stored record needs at least as
         // many entries as there are channels.
         enabledFlags = new String[channelCount];
-        if (volumesData == null) {
+        if (flagsData == null) {
             for (int flagIndex = 0; flagIndex < enabledFlags.length; flagIndex++) {
                 enabledFlags[flagIndex] = "0";
             }
         } else {
-            enabledFlags = DrawUtil.splitPipes(volumesData);
+            enabledFlags = DrawUtil.splitPipes(flagsData);
         }
 
-        ChannelCanvas.titles = new String[channelCount];
+        ChannelCanvas.lastDates = new String[channelCount];
         if (datesData == null) {
-            for (int i = 0; i < ChannelCanvas.titles.length; i++) {
-                ChannelCanvas.titles[i] = "0000-00-00";
+            for (int i = 0; i < ChannelCanvas.lastDates.length; i++) {
+                ChannelCanvas.lastDates[i] = "0000-00-00";
             }
         } else {
-            ChannelCanvas.titles = DrawUtil.splitPipes(datesData);
+            ChannelCanvas.lastDates = DrawUtil.splitPipes(datesData);
         }
 
         channelGroup = new ChoiceGroup(UiStrings.channelLabel, Choice.MULTIPLE);
@@ -221,11 +221,11 @@ public class TVControl extends MIDlet implements CommandListener, ItemStateListe
         if (Integer.parseInt(settingValues[0]) > channelCount) {
             showSettings();
         } else {
-            startPlayback();
+            showProgram();
         }
     }
 
-    void startPlayback() {
+    void showProgram() {
         programScreen.load(settingValues[0], enabledFlags);
     }
 
@@ -279,9 +279,9 @@ public class TVControl extends MIDlet implements CommandListener, ItemStateListe
         }
     }
 
-    public void showEditor(String message, boolean temporary) {
-        editScreen.sms(message, temporary);
-        display.setCurrent(editScreen);
+    public void showInfo(String message, boolean isError) {
+        infoScreen.sms(message, isError);
+        display.setCurrent(infoScreen);
     }
 
     public void readSettingsFromUi() {
@@ -309,7 +309,7 @@ public class TVControl extends MIDlet implements CommandListener, ItemStateListe
         settingsStore = new DataFetcher("setings");
         saveSlot(DrawUtil.joinStrings(settingValues, '|'), slotOne);
         saveSlot(DrawUtil.joinStrings(enabledFlags, '|'), slotTwo);
-        saveSlot(DrawUtil.joinStrings(ChannelCanvas.titles, '|'), slotThree);
+        saveSlot(DrawUtil.joinStrings(ChannelCanvas.lastDates, '|'), slotThree);
         settingsStore.close();
     }
 
@@ -358,7 +358,7 @@ public class TVControl extends MIDlet implements CommandListener, ItemStateListe
             if (command == exitCommand) {
                 exitApp();
             } else if (command == loadCommand) {
-                showChannelList();
+                showLoadScreen();
             } else if (command == settingsCommand) {
                 showSettings();
             } else if (command == backCommand) {
@@ -368,7 +368,7 @@ public class TVControl extends MIDlet implements CommandListener, ItemStateListe
                 saveSettings();
                 display.setCurrent(programScreen);
             } else if (command == aboutCommand) {
-                showEditor(null, false);
+                showInfo(null, false);
             } else if (command == timeCommand) {
                 display.setCurrent(timeForm);
             }
@@ -387,24 +387,24 @@ public class TVControl extends MIDlet implements CommandListener, ItemStateListe
         return count > 0;
     }
 
-    public void showChannelList() {
+    public void showLoadScreen() {
         // With no channel ticked, the load command does nothing.
         if (hasSelection()) {
             readSettingsFromUi();
-            Vector selectedNames = new Vector();
+            Vector selectedIndexes = new Vector();
             Vector selectedIds = new Vector();
-            Vector selectedFlags = new Vector();
+            Vector selectedDates = new Vector();
             for (int index = 0; index < UiStrings.channelNames.length; index++) {
                 if (channelGroup.isSelected(index)) {
                     selectedIds.addElement(UiStrings.channelIds[index]);
-                    // The channel's index, not its name, is passed as the name entry. IDs and
-                    // titles are taken at the same index, so the three vectors stay parallel.
-                    selectedNames.addElement(String.valueOf(index));
-                    selectedFlags.addElement(ChannelCanvas.titles[index]);
+                    // Indexes, IDs and dates are taken at the same index, so the three vectors
+                    // stay parallel.
+                    selectedIndexes.addElement(String.valueOf(index));
+                    selectedDates.addElement(ChannelCanvas.lastDates[index]);
                 }
             }
-            channelList.setChannels(selectedNames, selectedIds, selectedFlags, 75);
-            display.setCurrent(channelList);
+            loadScreen.setChannels(selectedIndexes, selectedIds, selectedDates, 75);
+            display.setCurrent(loadScreen);
         }
     }
 

@@ -49,12 +49,12 @@ public class LoadTest {
     public void loadKeepsEachChannelAndOpensTheFirst() throws Exception {
         ((ChoiceGroup) ((Form) Phone.screen()).get(1)).setSelectedIndex(0, true);
         tickAndLoad(new int[] {0, 2});
-        Object progress = Phone.get(Phone.app, "channelList");
+        Object progress = Phone.get(Phone.app, "loadScreen");
         assertEquals("закачано 2 из 2", Phone.get(progress, "statusText"));
         assertTrue(Phone.record("perviy", 1).length() > 30);
         assertTrue(Phone.record("ntv", 1).length() > 30);
         String newest = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 2 * 86400000L));
-        String[] dates = (String[]) Phone.get("ChannelCanvas", "titles");
+        String[] dates = (String[]) Phone.get("ChannelCanvas", "lastDates");
         assertEquals(newest + "|0000-00-00|" + newest + "|0000-00-00", dates[0] + "|" + dates[1] + "|" + dates[2] + "|" + dates[3]);
         int downloaded = ((Integer) Phone.get("ChannelCanvas", "totalBytes")).intValue();
         assertTrue(downloaded > 60);

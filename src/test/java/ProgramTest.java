@@ -135,17 +135,17 @@ public class ProgramTest {
         LoadTest.tickAndLoad(new int[] {0, 1, 2});
         waitForShown(1, "Первый канал");
         Phone.key(Canvas.KEY_NUM5);
-        assertEquals(true, Phone.get("DrawUtil", "pending"));
+        assertEquals(true, Phone.get("DrawUtil", "listShown"));
         assertEquals(1, Phone.get("ProgramCanvas", "selectedChannel"));
         Phone.key(Canvas.KEY_NUM8);
         Phone.key(Canvas.KEY_NUM5);
         waitForShown(1, "Россия 1");
-        assertEquals(false, Phone.get("DrawUtil", "pending"));
+        assertEquals(false, Phone.get("DrawUtil", "listShown"));
 
         Object loader = Phone.get(Phone.screen(), "th");
         Phone.key(Canvas.KEY_NUM5);
         Phone.key(Canvas.KEY_NUM5);
-        assertEquals(false, Phone.get("DrawUtil", "pending"));
+        assertEquals(false, Phone.get("DrawUtil", "listShown"));
         assertSame(loader, Phone.get(Phone.screen(), "th"));
     }
 
