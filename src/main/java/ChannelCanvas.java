@@ -94,7 +94,7 @@ public class ChannelCanvas extends Canvas implements Runnable {
         try {
             byte[] decoded = Unpacker.unpack(data);
             if (decoded[decoded.length - 1] == 126) {
-                ProgramCanvas.upd = true;
+                ProgramCanvas.updateAvailable = true;
             }
             // The 10-byte date follows the last-but-one '^' separator
             int sepCount = DrawUtil.countSeparators(decoded, '^');

@@ -14,41 +14,41 @@ public class ProgramCanvas extends Canvas {
 
   private MIDlet midlet;
 
-  private DataFetcher dl;
+  private DataFetcher store;
   private int width = getWidth();
   private int height = getHeight();
 
   static int scrollY = 0;  // позиция прокрутки
-  static int channelIndex = 0; // индекс выбранного канала
+  static int dayIndex = 0; // индекс выбранного дня
 
   private long lastKeyTime; // когда была последняя прокрутка
 
-  private Vector channels = new Vector();   // таблица для телепрограмм
+  private Vector days = new Vector();   // таблица для телепрограмм
 
   private Vector programs = new Vector();   // таблица текущих телепередач
 
-  private byte[] current;                   // текущая телепередача
+  private byte[] notFound;                  // текст «не найдено»
 
-  static int channelMax = 0;               // предел кол-во канлов
+  static int lastDay = 0;                  // последний день
 
-  private String[] channelName; // каналы
-  private String[] programTime; // адреса данных каналов
-  private String[] programName; // названия каналов
+  private String[] enabledFlags; // флажки каналов
+  private String[] channelIds; // адреса данных каналов
+  private String[] channelNames; // названия каналов
 
   private byte[] data;      //   данные с сервера
-  private byte[] data2;     // распакованные данные
+  private byte[] unpacked;     // распакованные данные
 
   static boolean first = true; // первый запуск
 
   private boolean loading = false; // идет загрузка плейлиста или канала
   private boolean zeroKey = false;
-  private boolean loadtv = true;  // загрузка не прервана
+  private boolean keepLoading = true;  // загрузка не прервана
 
-  static boolean own = false;  // режим "Сейчас на ТВ"
+  static boolean nowOnTv = false;  // режим "Сейчас на ТВ"
 
   static boolean notLoad = true;
 
-  static boolean upd = false;
+  static boolean updateAvailable = false;
 
   static int selectedChannel = 0;
   private int currentChannel = 0;
@@ -58,9 +58,9 @@ public class ProgramCanvas extends Canvas {
 
   boolean err = false;
 
-  boolean ath = true;
+  boolean scrollToCurrent = true;
 
-  private Thread th;
+  private Thread channelThread;
   private Thread scheduleThread;
 
   //--------------------------- конструктор ------------------------------------
@@ -73,56 +73,56 @@ public class ProgramCanvas extends Canvas {
 
 //--------------------------------------------------------------------------
 
-  public void load(String zahod, String[] channelNameI) {
+  public void load(String channel, String[] flags) {
 
-    selectedChannel = Integer.parseInt(zahod);
+    selectedChannel = Integer.parseInt(channel);
 
     currentChannel = selectedChannel;
 
 
-    channelName = channelNameI;
+    enabledFlags = flags;
 
-    DrawUtil.itemCount = DrawUtil.countEnabled(channelNameI) + 1;
+    DrawUtil.itemCount = DrawUtil.countEnabled(flags) + 1;
 
-    DrawUtil.channelIds = DrawUtil.selectedIds(channelNameI);
+    DrawUtil.channelIds = DrawUtil.selectedIds(flags);
 
-    current = ResourceDecoder.decode("     не найдено");
+    notFound = ResourceDecoder.decode("     не найдено");
 
-    channels.removeAllElements();
+    days.removeAllElements();
     programs.removeAllElements();
 
-    Start();
+    startChannel();
 
   }
 
-  public void Start() {
+  public void startChannel() {
     split(DrawUtil.channelIds[selectedChannel]);
-    loadtv = true;
+    keepLoading = true;
 
-    th = new ChannelLoader(this);
-    th.start();
+    channelThread = new ChannelLoader(this);
+    channelThread.start();
   }
 
-  public void CategoryStart() {
+  public void startNowOnTv() {
 
-    this.loadtv = true;
+    this.keepLoading = true;
 
     scheduleThread = new ScheduleLoader(this);
     scheduleThread.start();
   }
 
-  public void count() {
+  public void copyLists() {
     itemCount = DrawUtil.itemCount;
-    programTime = DrawUtil.channelIds;
-    programName = DrawUtil.channelNames;
+    channelIds = DrawUtil.channelIds;
+    channelNames = DrawUtil.channelNames;
   }
 
 
-  public void backgroundtv(int category) {
+  public void showDay(int day) {
 
     //------------------ передачи выбранного канала -------------------//
 
-    programs = DrawUtil.splitBytes((byte[]) channels.elementAt(category), '|');
+    programs = DrawUtil.splitBytes((byte[]) days.elementAt(day), '|');
   }
 
   //-------------------- считываем данные з каналом для каталога -------------------//
@@ -131,31 +131,31 @@ public class ProgramCanvas extends Canvas {
     try {
       if (data != null) {
         notLoad = false;
-        // On unpack failure data2 becomes null while notLoad stays false.
-        data2 = lib.compress.zip.inflate.Unpacker.unpack(data);
+        // On unpack failure the unpacked data is null while notLoad stays false.
+        unpacked = lib.compress.zip.inflate.Unpacker.unpack(data);
         data = null;
       } else {
         notLoad = true;
-        data2 = null;
+        unpacked = null;
       }
     } catch (IOException e) {
-      data2 = null;
+      unpacked = null;
     }
     System.gc();
    }
 
 public byte[] load(String url) {
 
-   dl = new DataFetcher(url);
+   store = new DataFetcher(url);
 
-   final byte[] respTmp = dl.read(1);
+   final byte[] record = store.read(1);
 
-    dl.close();
+    store.close();
 
-    return respTmp;
+    return record;
   }
 
- public int getM() {
+ public int getMinutes() {
    clock.updatetime(0);
    //проверяем (время)
 
@@ -165,10 +165,10 @@ public byte[] load(String url) {
   clock.updatetime(0);
   return clock.getTime();
 }
- public String getTime(int minDear) {
+ public String getTime(int shiftSeconds) {
 
 
-   clock.updatetime(0 - minDear);
+   clock.updatetime(0 - shiftSeconds);
 
    return clock.getTime(TimeClock.YEAR, TimeClock.MONTH, TimeClock.DATE, '-');
 
@@ -200,15 +200,15 @@ public byte[] load(String url) {
       currentChannel = selectedChannel;
 
     } else if (DrawUtil.listShown) {
-        DrawUtil.drawChannelList(g, channelName);
-        if (ath) scrolling();
-        ath = false;
+        DrawUtil.drawChannelList(g, enabledFlags);
+        if (scrollToCurrent) scrolling();
+        scrollToCurrent = false;
 
-    } else if (!DrawUtil.listShown && !notLoad && !own && !err) drawChannel(g);
-     else if (own && !notLoad) showTV(g);
+    } else if (!DrawUtil.listShown && !notLoad && !nowOnTv && !err) drawChannel(g);
+     else if (nowOnTv && !notLoad) showTV(g);
 
         // Shown once: both flags are cleared after drawing.
-        if (upd && ChannelCanvas.updateNotice || err) {
+        if (updateAvailable && ChannelCanvas.updateNotice || err) {
          String msg = err ? "Программа устарела" : "Вышла новая версия";
 
          DrawUtil.drawDialog(g, "Внимание", 90, 16, msg);
@@ -223,7 +223,7 @@ public byte[] load(String url) {
 
 
     // Copies the shared DrawUtil lists each repaint so a later ScheduleLoader sees them.
-    count();
+    copyLists();
   }
 
   //----------------------------- категории -------------------------------------//
@@ -247,7 +247,7 @@ public byte[] load(String url) {
 
            }
 
-    DrawUtil.drawHeader(g, channelIndex, channelIndex - 1, channelMax, (byte[]) programs.elementAt(1));
+    DrawUtil.drawHeader(g, dayIndex, dayIndex - 1, lastDay, (byte[]) programs.elementAt(1));
      DrawUtil.drawFooter(g, (byte[]) programs.elementAt(0));
 
      }
@@ -263,23 +263,23 @@ public byte[] load(String url) {
     int i = scrollY;
     int j = 0;
 
-    int ds;
+    int sepOffset;
 
     while (i < size) {
 
-      ds = i % 2 == 0 ? 0 : 5;
+      sepOffset = i % 2 == 0 ? 0 : 5;
 
-     DrawUtil.drawRow(g, (byte[]) programs.elementAt(i), j, ds);
+     DrawUtil.drawRow(g, (byte[]) programs.elementAt(i), j, sepOffset);
 
       i++;
       j++;
     }
 
-    byte[] cat = ResourceDecoder.decode("Сейчас на ТВ");
-    byte[] ssm = ResourceDecoder.decode("");
+    byte[] header = ResourceDecoder.decode("Сейчас на ТВ");
+    byte[] footer = ResourceDecoder.decode("");
 
-    DrawUtil.drawHeader(g, 0,0,0, cat);
-     DrawUtil.drawFooter(g, ssm);
+    DrawUtil.drawHeader(g, 0,0,0, header);
+     DrawUtil.drawFooter(g, footer);
 
      }
 
@@ -291,17 +291,17 @@ public byte[] load(String url) {
       repaint();
     }
 
-    trueControl(keyCode);
+    handleKey(keyCode);
   }
 
   protected void keyRepeated(int keyCode) {
 
     // Held keys repeat at most once per 100 ms since the last scroll step.
-    if (System.currentTimeMillis() - lastKeyTime > 100) trueControl(keyCode);
+    if (System.currentTimeMillis() - lastKeyTime > 100) handleKey(keyCode);
 
   }
 
-  void trueControl(int key) {
+  void handleKey(int key) {
 
   if (!DrawUtil.listShown) {
     if ((key == getKeyCode(UP) || key == KEY_NUM2) && scrollY != 0) {
@@ -335,25 +335,25 @@ public byte[] load(String url) {
         }
     }
 
-    if ((key == getKeyCode(LEFT) || key == KEY_NUM4) && channelIndex != 0) {
+    if ((key == getKeyCode(LEFT) || key == KEY_NUM4) && dayIndex != 0) {
       lastKeyTime = System.currentTimeMillis();
-      channelIndex--;
-      backgroundtv(channelIndex);
+      dayIndex--;
+      showDay(dayIndex);
       scrollY = 0;
 
       repaint();
     }
 
-    if ((key == getKeyCode(RIGHT) || key == KEY_NUM6)&& channelIndex < channelMax) {
+    if ((key == getKeyCode(RIGHT) || key == KEY_NUM6)&& dayIndex < lastDay) {
       lastKeyTime = System.currentTimeMillis();
-      channelIndex++;
-      backgroundtv(channelIndex);
+      dayIndex++;
+      showDay(dayIndex);
       scrollY = 0;
       repaint();
     }
 
 
-    if ((key == KEY_NUM5 || key == getKeyCode(FIRE)) && DrawUtil.countEnabled(channelName) > 0) {
+    if ((key == KEY_NUM5 || key == getKeyCode(FIRE)) && DrawUtil.countEnabled(enabledFlags) > 0) {
 
 if (!DrawUtil.listShown)  {
   DrawUtil.listShown = true;
@@ -374,18 +374,18 @@ if (!DrawUtil.listShown)  {
             repaint();
             serviceRepaints();
 
-            loadtv = false;
+            keepLoading = false;
 
             try {
-              // Waits for the old channel and schedule threads, which see loadtv false, before a new
-              // load starts, so two loaders never fill the lists at once.
-              th.join();
+              // Waits for the old channel and schedule threads, which see keepLoading false, before
+              // a new load starts, so two loaders never fill the lists at once.
+              channelThread.join();
               if (scheduleThread != null) scheduleThread.join();
             } catch (InterruptedException ex) {}
 
             // Entry 0 of the list is the "Now on TV" mode; any other entry loads that channel.
-            if (selectedChannel == 0) CategoryStart();
-            else Start();
+            if (selectedChannel == 0) startNowOnTv();
+            else startChannel();
 
           }
           else {
@@ -418,7 +418,7 @@ if (!DrawUtil.listShown)  {
 
   //------------------- поиск данных за нужную дату -----------------------//
 
-  public byte[] rendeDatashow(byte[] bs, String dat, int minutes) {
+  public byte[] findDay(byte[] bs, String dat, int minutes) {
     byte[] result = null;
     // A channel with no stored listing has no days.
     int count = bs == null ? 0 : DrawUtil.countSeparators(bs, '^');
@@ -433,10 +433,10 @@ if (!DrawUtil.listShown)  {
 
   //------------------- передача, идущая в данную минуту -----------------------//
 
-  public byte[] gaff(byte[] bs, int minutes) {
+  public byte[] onAir(byte[] bs, int minutes) {
     int prevTime = 0;
     byte[] last = new byte[1];
-    byte[] result = this.current;
+    byte[] result = this.notFound;
     int[] digits = new int[5];
     // With no day for the date there are no items.
     int count = bs == null ? 0 : DrawUtil.countSeparators(bs, '|');
@@ -470,60 +470,60 @@ if (!DrawUtil.listShown)  {
 
 private static class ScheduleLoader extends Thread {
 
-        private final ProgramCanvas diva;
+        private final ProgramCanvas canvas;
 
-   public  ScheduleLoader (ProgramCanvas diva) {
-     this.diva = diva;
+   public  ScheduleLoader (ProgramCanvas canvas) {
+     this.canvas = canvas;
    }
 
 
    public void run() {
-     ProgramCanvas.channelIndex = 0;
+     ProgramCanvas.dayIndex = 0;
      ProgramCanvas.scrollY = 0;
-     ProgramCanvas.channelMax = 0;
-     diva.loading = false;
-     ProgramCanvas.own = true;
+     ProgramCanvas.lastDay = 0;
+     canvas.loading = false;
+     ProgramCanvas.nowOnTv = true;
 
-     int minutes = diva.getM();
+     int minutes = canvas.getMinutes();
 
-     int minDear = 0;
+     int shiftSeconds = 0;
 
     // до 6:00 берем данные за предыдущий день
-    if (diva.getM() < 360) minDear = 21600;
+    if (canvas.getMinutes() < 360) shiftSeconds = 21600;
 
-    String dat = diva.getTime(minDear);
+    String dat = canvas.getTime(shiftSeconds);
 
     //----------------------- список передачь -----------------------------//
-    diva.programs.removeAllElements();
+    canvas.programs.removeAllElements();
 
-    // Index 0 of the channel lists is skipped; each pass checks loadtv so a key press that clears
-    // it stops the loop between downloads.
-    for (int i2 = 1; i2 < diva.itemCount && diva.loadtv; i2++) { // цикл (каналы)
+    // Index 0 of the channel lists is skipped; each pass checks keepLoading so a key press that
+    // clears it stops the loop between downloads.
+    for (int i2 = 1; i2 < canvas.itemCount && canvas.keepLoading; i2++) { // цикл (каналы)
 
-        diva.split(diva.programTime[i2]);
+        canvas.split(canvas.channelIds[i2]);
 
-      if (!diva.loadtv) break;
+      if (!canvas.keepLoading) break;
 
       notLoad = false;
 
-      byte Data[] = diva.rendeDatashow(diva.data2, dat, minutes);
+      byte[] day = canvas.findDay(canvas.unpacked, dat, minutes);
 
-      if (!diva.loadtv) break;
+      if (!canvas.keepLoading) break;
 
-      diva.data2 = null;
+      canvas.unpacked = null;
 
-  byte[] ssm2 = diva.gaff(Data, minutes);
+  byte[] item = canvas.onAir(day, minutes);
 
-  if (!diva.loadtv) break;
+  if (!canvas.keepLoading) break;
 
-  Data = null;
+  day = null;
 
   // Entries go in pairs, channel name then current item, which showTV() relies on for its
   // alternating indent.
-  diva.programs.addElement(ResourceDecoder.decode(diva.programName[i2]));
-  diva.programs.addElement(ssm2);
+  canvas.programs.addElement(ResourceDecoder.decode(canvas.channelNames[i2]));
+  canvas.programs.addElement(item);
 
-  diva.repaint();
+  canvas.repaint();
 
 }
 
@@ -533,10 +533,10 @@ private static class ScheduleLoader extends Thread {
 
 private static class ChannelLoader extends Thread {
 
-        private final ProgramCanvas diva;
+        private final ProgramCanvas canvas;
 
-   public  ChannelLoader (ProgramCanvas diva) {
-     this.diva = diva;
+   public  ChannelLoader (ProgramCanvas canvas) {
+     this.canvas = canvas;
    }
 
 
@@ -544,56 +544,56 @@ public void run() {
      boolean refresh = true;
      boolean init = true;
      boolean found = false;
-     ProgramCanvas.channelIndex = 0;
+     ProgramCanvas.dayIndex = 0;
       ProgramCanvas.scrollY = 0;
 
-      diva.loading = false;
-      ProgramCanvas.own = false;
+      canvas.loading = false;
+      ProgramCanvas.nowOnTv = false;
 
-      int minDear = 0;
+      int shiftSeconds = 0;
 
       // до 6:00 берем данные за предыдущий день
-      if (diva.getM() < 360) minDear = 21600;
+      if (canvas.getMinutes() < 360) shiftSeconds = 21600;
 
-      String dat = diva.getTime(minDear);
+      String dat = canvas.getTime(shiftSeconds);
 
 
-   diva.channels.removeAllElements();
+   canvas.days.removeAllElements();
 
    // With no stored listing there are no days to look at.
-   int count = notLoad ? 0 : DrawUtil.countSeparators(diva.data2, '^');
+   int count = notLoad ? 0 : DrawUtil.countSeparators(canvas.unpacked, '^');
 
-    for (int i = 0; i < count && diva.loadtv; i++) { // цикл (канал по дате)
+    for (int i = 0; i < count && canvas.keepLoading; i++) { // цикл (канал по дате)
 
-      String str = new String(
-        DrawUtil.readDate(diva.data2, i, '^'));
+      String dayDate = new String(
+        DrawUtil.readDate(canvas.unpacked, i, '^'));
 
-       // Once the current date's block is found, every later block is kept too, so channel index 0
+       // Once the current date's block is found, every later block is kept too, so day index 0
        // is today.
-       if (diva.loadtv && (found || str.equals(dat))) { // все начиная с текущей даты
+       if (canvas.keepLoading && (found || dayDate.equals(dat))) { // все начиная с текущей даты
           found = true;
-          diva.channels.addElement(DrawUtil.extractField(diva.data2, i, '^'));
+          canvas.days.addElement(DrawUtil.extractField(canvas.unpacked, i, '^'));
 
-          channelMax = diva.channels.size() -1;
+          lastDay = canvas.days.size() -1;
 
     // Only the first blocks trigger a redraw: refresh turns off once i is over 1, and only the
     // first kept block fills the view.
     if (refresh) {
       if (i > 1) refresh = false;
 
-      if (init) diva.backgroundtv(0);
+      if (init) canvas.showDay(0);
 
       init = false;
 
-      diva.onLoaded();
+      canvas.onLoaded();
     }
 
         }}
 
    // An empty list means the date was not found, so the "out of date" notice is shown instead.
-   if (diva.channels.size() < 1) {
-     diva.err = true;
-     diva.onLoaded();
+   if (canvas.days.size() < 1) {
+     canvas.err = true;
+     canvas.onLoaded();
    }
   }}
 

@@ -103,7 +103,7 @@ public class ProgramTest {
     public void noticesForANewVersionAndAChannelNotLoaded() throws Exception {
         LoadTest.tickAndLoad(new int[] {0, 1});
         Phone.waitUntil(() -> !(Boolean) Phone.get("ChannelCanvas", "updateNotice"), "the new version notice");
-        assertEquals(true, Phone.get("ProgramCanvas", "upd"));
+        assertEquals(true, Phone.get("ProgramCanvas", "updateAvailable"));
 
         tickAndSave(new int[] {2});
         Phone.key(Canvas.KEY_NUM5);
@@ -126,7 +126,7 @@ public class ProgramTest {
         Phone.command("Загрузить");
         Phone.waitUntil(() -> !(Boolean) Phone.get("ProgramCanvas", "notLoad"), "the old listing");
         Phone.waitFor("ProgramCanvas");
-        assertEquals(0, ((Vector) Phone.get(Phone.screen(), "channels")).size());
+        assertEquals(0, ((Vector) Phone.get(Phone.screen(), "days")).size());
         Phone.waitUntil(() -> !(Boolean) Phone.get(Phone.screen(), "err"), "Программа устарела");
     }
 
@@ -142,11 +142,11 @@ public class ProgramTest {
         waitForShown(1, "Россия 1");
         assertEquals(false, Phone.get("DrawUtil", "listShown"));
 
-        Object loader = Phone.get(Phone.screen(), "th");
+        Object loader = Phone.get(Phone.screen(), "channelThread");
         Phone.key(Canvas.KEY_NUM5);
         Phone.key(Canvas.KEY_NUM5);
         assertEquals(false, Phone.get("DrawUtil", "listShown"));
-        assertSame(loader, Phone.get(Phone.screen(), "th"));
+        assertSame(loader, Phone.get(Phone.screen(), "channelThread"));
     }
 
     @Test
@@ -171,13 +171,13 @@ public class ProgramTest {
         LoadTest.tickAndLoad(new int[] {0});
         Object screen = Phone.screen();
         byte[] day = "|2026-12-12|H|F|06:00 A|12:00 B|23:00 C|00:30 D|02:00 E|".getBytes();
-        assertEquals("12:00 B", RulesTest.text((byte[]) Phone.call(screen, "gaff", day, 13 * 60)));
-        assertEquals("23:00 C", RulesTest.text((byte[]) Phone.call(screen, "gaff", day, 23 * 60 + 55)));
-        assertEquals("00:30 D", RulesTest.text((byte[]) Phone.call(screen, "gaff", day, 60)));
-        assertEquals("     не найдено", RulesTest.text((byte[]) Phone.call(screen, "gaff", day, 5 * 60)));
+        assertEquals("12:00 B", RulesTest.text((byte[]) Phone.call(screen, "onAir", day, 13 * 60)));
+        assertEquals("23:00 C", RulesTest.text((byte[]) Phone.call(screen, "onAir", day, 23 * 60 + 55)));
+        assertEquals("00:30 D", RulesTest.text((byte[]) Phone.call(screen, "onAir", day, 60)));
+        assertEquals("     не найдено", RulesTest.text((byte[]) Phone.call(screen, "onAir", day, 5 * 60)));
 
         byte[] data = ("^|2026-12-11|H|F|06:00 A|^" + new String(day) + "~").getBytes();
-        assertEquals(new String(day) + "~", RulesTest.text((byte[]) Phone.call(screen, "rendeDatashow", data, "2026-12-12", 0)));
-        assertNull(Phone.call(screen, "rendeDatashow", data, "2026-12-13", 0));
+        assertEquals(new String(day) + "~", RulesTest.text((byte[]) Phone.call(screen, "findDay", data, "2026-12-12", 0)));
+        assertNull(Phone.call(screen, "findDay", data, "2026-12-13", 0));
     }
 }
