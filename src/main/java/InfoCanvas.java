@@ -13,12 +13,12 @@ public class InfoCanvas extends Canvas {
   private int w = getWidth();
   private int h = getHeight();
 
-  private Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-  private int h2 = f.getHeight();
+  private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+  private int lineHeight = font.getHeight();
 
   static Image icon;
 
-  private boolean scroll, firstPaint = true, err = false, pop = false;
+  private boolean showsInfo, firstPaint = true, err = false, refresh = false;
   private Runtime runtime = Runtime.getRuntime();
 
   private long lastKeyTime;
@@ -33,12 +33,12 @@ public class InfoCanvas extends Canvas {
   }
 
   //------------------------------------------------------------------
-  private String string = "";
+  private String message = "";
   private int scrollY = 0;
   private String title;
   private String appName = "TV Control";
 
-  private String[] Data = {"Версия: ", "Авторы:",
+  private String[] lines = {"Версия: ", "Авторы:",
       "(C) Alpha Dev", "alpha.example", "(C) Beta Dev", "beta.example",
       "Инструкция:", "tv.beta.example", "E-Mail:",
       "tv@beta.example",
@@ -50,16 +50,16 @@ public class InfoCanvas extends Canvas {
       "Скачано за сессию:", "",
       "Скачано всего:", ""};
 
-  public void sms(String message, boolean isError) {
-    pop = true;
+  public void setMessage(String message, boolean isError) {
+    refresh = true;
     scrollY = 0;
-    string = message;
-    // A null message turns on the info page; a real message leaves scroll false and only drawEmpty
-    // runs.
-    scroll = string == null;
+    this.message = message;
+    // A null message turns on the info page; a real message leaves showsInfo false and only
+    // drawEmpty runs.
+    showsInfo = this.message == null;
     err = isError;
 
-    title = !scroll && err ? "Ошибка!" : "Информация";
+    title = !showsInfo && err ? "Ошибка!" : "Информация";
   }
 
 
@@ -68,47 +68,47 @@ public class InfoCanvas extends Canvas {
     g.setClip(0, 14, w, h);
 
     g.setColor(255);
-    g.setFont(f);
+    g.setFont(font);
 
     // Only the first statement depends on the if; firstPaint is always cleared, so the version is
     // appended on the first draw only.
-    if (firstPaint) Data[0] += ver;  firstPaint = false;
-    if (pop) {
+    if (firstPaint) lines[0] += ver;  firstPaint = false;
+    if (refresh) {
 
 
-    // Storage, memory and download figures are refreshed only when sms() was called since the last
-    // draw.
-    int a = DrawUtil.totalRecordSize();
-    int q = DrawUtil.storageTotal();
+    // Storage, memory and download figures are refreshed only when setMessage() was called since
+    // the last draw.
+    int used = DrawUtil.totalRecordSize();
+    int total = DrawUtil.storageTotal();
 
-    Data[11] = a > 1024 ? String.valueOf (a/1024) + "Kbyte" : String.valueOf (a) + "byte";
-    Data[13] = q > 1024 ? String.valueOf (q/1024) + "Kbyte" : String.valueOf (q) + "byte";
+    lines[11] = used > 1024 ? String.valueOf (used/1024) + "Kbyte" : String.valueOf (used) + "byte";
+    lines[13] = total > 1024 ? String.valueOf (total/1024) + "Kbyte" : String.valueOf (total) + "byte";
 
-    Data[17] = String.valueOf (runtime.freeMemory()/1024) + "Kbyte";
+    lines[17] = String.valueOf (runtime.freeMemory()/1024) + "Kbyte";
 
- Data[19] = ChannelCanvas.totalBytes > 1024 ? String.valueOf ( ChannelCanvas.totalBytes /1024) + "Kbyte" : String.valueOf ( ChannelCanvas.totalBytes ) + "byte";
- Data[21] = ChannelCanvas.savedCount + ChannelCanvas.totalBytes > 1024 ? String.valueOf ( (ChannelCanvas.totalBytes + ChannelCanvas.savedCount) /1024) + "Kbyte" : String.valueOf ( ChannelCanvas.totalBytes + ChannelCanvas.savedCount ) + "byte";
+ lines[19] = ChannelCanvas.totalBytes > 1024 ? String.valueOf ( ChannelCanvas.totalBytes /1024) + "Kbyte" : String.valueOf ( ChannelCanvas.totalBytes ) + "byte";
+ lines[21] = ChannelCanvas.savedCount + ChannelCanvas.totalBytes > 1024 ? String.valueOf ( (ChannelCanvas.totalBytes + ChannelCanvas.savedCount) /1024) + "Kbyte" : String.valueOf ( ChannelCanvas.totalBytes + ChannelCanvas.savedCount ) + "byte";
  //общиее данные хранки
 
     }
-    pop = false;
+    refresh = false;
 
-     int a1 = h - h2 * Data.length;
+     int spare = h - lineHeight * lines.length;
 
      // Text is centred vertically when it fits, else starts 24 px from the top under the 14 px
      // title bar.
-     int sh = (a1-8-8) < 0 ? 8 + 16 : 8 + 16 + (a1-8-8)/2;
+     int top = (spare-8-8) < 0 ? 8 + 16 : 8 + 16 + (spare-8-8)/2;
 
-     for (int i = 0; i < Data.length; i++)
-      g.drawString(Data[i], w / 2, sh + h2 * (i-scrollY),  Graphics.BASELINE | Graphics.HCENTER); //выводим текст
+     for (int i = 0; i < lines.length; i++)
+      g.drawString(lines[i], w / 2, top + lineHeight * (i-scrollY),  Graphics.BASELINE | Graphics.HCENTER); //выводим текст
 
 
     g.setClip(0, 0, w, 14);
     g.drawImage(DrawUtil.headerBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
 
-    byte[] selected = ResourceDecoder.decode(appName);
+    byte[] name = ResourceDecoder.decode(appName);
 
-    DrawUtil.drawWrapped(g, selected, w/2 - DrawUtil.textWidth(selected)/2, 4, 0);
+    DrawUtil.drawWrapped(g, name, w/2 - DrawUtil.textWidth(name)/2, 4, 0);
 
     g.setClip(3, 1, 16, 12);
     g.drawImage(icon, 3, -1, Graphics.LEFT | Graphics.TOP);
@@ -123,22 +123,22 @@ public class InfoCanvas extends Canvas {
     g.setColor(0xFFFFFF);
     g.fillRect(0, 0, w, h);
 
-    if (scroll)
+    if (showsInfo)
       drawInfo(g);
     else
       drawEmpty(g);
   }
 
   protected void keyRepeated(int keyCode) {
-    if (System.currentTimeMillis() - lastKeyTime > 100) keyforalel(keyCode);
+    if (System.currentTimeMillis() - lastKeyTime > 100) handleKey(keyCode);
   }
 
   protected void keyPressed(int keyCode) {
-    keyforalel(keyCode);
+    handleKey(keyCode);
   }
 
-  void keyforalel(int keyCode) {
-    if (scroll) scroll(keyCode);
+  void handleKey(int keyCode) {
+    if (showsInfo) scroll(keyCode);
       else {
         // Any nonzero key closes a message page.
         if (keyCode != 0) ((TVControl)midlet).onBack();
@@ -156,9 +156,10 @@ public class InfoCanvas extends Canvas {
       }
 
     if (keyCode == getKeyCode(DOWN)) {
-      // Downward scroll is capped at h2+6 lines and only allowed if 22 lines do not fit on screen.
-      if (scrollY < h2+6) {
-        if (h < (h2*22)) {
+      // Downward scroll is capped at lineHeight+6 lines and only allowed if 22 lines do not fit on
+      // screen.
+      if (scrollY < lineHeight+6) {
+        if (h < (lineHeight*22)) {
           lastKeyTime = System.currentTimeMillis();
           scrollY++;
 

@@ -156,19 +156,19 @@ public byte[] load(String url) {
   }
 
  public int getMinutes() {
-   clock.updatetime(0);
+   clock.updateTime(0);
    //проверяем (время)
 
-   return clock.getMin();
+   return clock.getMinutes();
  }
  public String getTime() {
-  clock.updatetime(0);
+  clock.updateTime(0);
   return clock.getTime();
 }
  public String getTime(int shiftSeconds) {
 
 
-   clock.updatetime(0 - shiftSeconds);
+   clock.updateTime(0 - shiftSeconds);
 
    return clock.getTime(TimeClock.YEAR, TimeClock.MONTH, TimeClock.DATE, '-');
 

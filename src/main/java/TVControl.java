@@ -68,9 +68,9 @@ public class TVControl extends MIDlet implements CommandListener, ItemStateListe
         SplashCanvas splash = new SplashCanvas(this);
         splash.start(numColors);
         display.setCurrent(splash);
-        splash.loadRun.start();
+        splash.loaderThread.start();
         try {
-            splash.loadRun.join();
+            splash.loaderThread.join();
         } catch (InterruptedException ex) {
         }
         splash = null;
@@ -258,7 +258,7 @@ public class TVControl extends MIDlet implements CommandListener, ItemStateListe
                 TimeClock.timeDiff = offsetSeconds;
                 // Advancing by zero seconds makes the clock apply the new offset before the time
                 // string is read.
-                gmtClock.updatetime(0);
+                gmtClock.updateTime(0);
                 timeForm.delete(1);
                 String timeString = gmtClock.getTime() + " "
                         + gmtClock.getTime(2, 1, 0, '.');
@@ -280,7 +280,7 @@ public class TVControl extends MIDlet implements CommandListener, ItemStateListe
     }
 
     public void showInfo(String message, boolean isError) {
-        infoScreen.sms(message, isError);
+        infoScreen.setMessage(message, isError);
         display.setCurrent(infoScreen);
     }
 

@@ -8,9 +8,9 @@ public class TimeClock {
 
   private Calendar calendar = Calendar.getInstance();
 
-  private Date TIME = new Date();
+  private Date date = new Date();
 
-  private String[] temp = new String[5];
+  private String[] parts = new String[5];
 
   public final static int YEAR = 0, MONTH = 1, DATE = 2;
 
@@ -18,34 +18,34 @@ public class TimeClock {
 
   static long timeDiff;
 
-  public void updatetime(long samol) {
-      // timeDiff and samol are in seconds and added on top of the device clock in milliseconds.
-      time = System.currentTimeMillis() + (timeDiff + samol) * 1000;
-      TIME.setTime(time);
+  public void updateTime(long seconds) {
+      // timeDiff and seconds are both seconds and added on top of the device clock in milliseconds.
+      time = System.currentTimeMillis() + (timeDiff + seconds) * 1000;
+      date.setTime(time);
 
-      calendar.setTime(TIME);
+      calendar.setTime(date);
   }
 
 /**
- * q1..q3 choose parts by YEAR, MONTH, DATE; month is 1-based and month and day are zero-padded,
- * e.g. 2024-03-07.
+ * first, second and third choose parts by YEAR, MONTH, DATE; month is 1-based and month and day
+ * are zero-padded, e.g. 2024-03-07.
  */
-public String getTime(int q1, int q2, int q3, char separator) {
+public String getTime(int first, int second, int third, char separator) {
 
-      temp[0] = String.valueOf(calendar.get(Calendar.YEAR));
-      temp[1] = String.valueOf(calendar.get(Calendar.MONTH) + 1);
-      temp[2] = String.valueOf(calendar.get(Calendar.DATE));
+      parts[0] = String.valueOf(calendar.get(Calendar.YEAR));
+      parts[1] = String.valueOf(calendar.get(Calendar.MONTH) + 1);
+      parts[2] = String.valueOf(calendar.get(Calendar.DATE));
 
-      if (temp[1].length() < 2) {
-        temp[1] = "0" + temp[1];
+      if (parts[1].length() < 2) {
+        parts[1] = "0" + parts[1];
       }
-      if (temp[2].length() < 2) {
-        temp[2] = "0" + temp[2];
+      if (parts[2].length() < 2) {
+        parts[2] = "0" + parts[2];
       }
 
       // дата по частям
 
-      return temp[q1] + separator + temp[q2] + separator + temp[q3];
+      return parts[first] + separator + parts[second] + separator + parts[third];
     }
 
   public int getYear() {
@@ -74,7 +74,7 @@ public String getTime(int q1, int q2, int q3, char separator) {
       return hours + ":" + minutes;
     }
 
- public int getMin() {
+ public int getMinutes() {
    // Minutes since midnight of the epoch day, in UTC, not local Calendar time; 3,723,000 ms gives
    // 62.
    return (int)(((time/1000) % (24*3600))/60);

@@ -91,7 +91,7 @@ public class AppTest {
         Phone.command("О программе");
         Phone.waitFor("InfoCanvas");
         Phone.settle();
-        String[] data = (String[]) Phone.get(Phone.screen(), "Data");
+        String[] data = (String[]) Phone.get(Phone.screen(), "lines");
         assertEquals("Версия: 0.2", data[0]);
         assertTrue(data[11], data[11].matches("[1-9][0-9]*byte"));
         assertTrue(data[13], data[13].matches("[1-9][0-9]*Kbyte"));
