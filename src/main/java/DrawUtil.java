@@ -280,7 +280,7 @@ public class DrawUtil {
       for (int i = 0; i < itemCount; ++i) {
          // Only rows inside the scroll window are drawn.
          if (i < visibleCount + scrollOffset && i - scrollOffset >= 0) {
-            byte[] label = ResourceDecoder.decode(channelNames[i]);
+            byte[] label = ResourceDecoder.encode(channelNames[i]);
             int x = screenWidth / 2 - textWidth(label) / 2;
             int y = listTop + (lineHeight + 1) * (i - scrollOffset);
             drawWrapped(g, label, x, y, 0);
@@ -320,13 +320,13 @@ public class DrawUtil {
       g.setClip(x, y, width, height);
       g.fillRect(x, y, width, height);
 
-      byte[] titleBytes = ResourceDecoder.decode(title);
+      byte[] titleBytes = ResourceDecoder.encode(title);
       int titleX = screenWidth / 2 - textWidth(titleBytes) / 2;
       int titleY = y + 2 - 10;
       drawWrapped(g, titleBytes, titleX, titleY, 0);
 
       if (subtitle != null) {
-         byte[] subtitleBytes = ResourceDecoder.decode(subtitle);
+         byte[] subtitleBytes = ResourceDecoder.encode(subtitle);
          int subX = screenWidth / 2 - textWidth(subtitleBytes) / 2;
          int subY = y + 3;
          drawWrapped(g, subtitleBytes, subX, subY, 0);

@@ -106,7 +106,7 @@ public class InfoCanvas extends Canvas {
     g.setClip(0, 0, w, 14);
     g.drawImage(DrawUtil.headerBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
 
-    byte[] name = ResourceDecoder.decode(appName);
+    byte[] name = ResourceDecoder.encode(appName);
 
     DrawUtil.drawWrapped(g, name, w/2 - DrawUtil.textWidth(name)/2, 4, 0);
 

@@ -86,7 +86,7 @@ public class ProgramCanvas extends Canvas {
 
     DrawUtil.channelIds = DrawUtil.selectedIds(flags);
 
-    notFound = ResourceDecoder.decode("     не найдено");
+    notFound = ResourceDecoder.encode("     не найдено");
 
     days.removeAllElements();
     programs.removeAllElements();
@@ -275,8 +275,8 @@ public byte[] load(String url) {
       j++;
     }
 
-    byte[] header = ResourceDecoder.decode("Сейчас на ТВ");
-    byte[] footer = ResourceDecoder.decode("");
+    byte[] header = ResourceDecoder.encode("Сейчас на ТВ");
+    byte[] footer = ResourceDecoder.encode("");
 
     DrawUtil.drawHeader(g, 0,0,0, header);
      DrawUtil.drawFooter(g, footer);
@@ -520,7 +520,7 @@ private static class ScheduleLoader extends Thread {
 
   // Entries go in pairs, channel name then current item, which showTV() relies on for its
   // alternating indent.
-  canvas.programs.addElement(ResourceDecoder.decode(canvas.channelNames[i2]));
+  canvas.programs.addElement(ResourceDecoder.encode(canvas.channelNames[i2]));
   canvas.programs.addElement(item);
 
   canvas.repaint();

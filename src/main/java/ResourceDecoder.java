@@ -4,7 +4,7 @@
  */
 public class ResourceDecoder {
 
-    static byte[] decode(String text) {
+    static byte[] encode(String text) {
         byte[] out = new byte[text.length()];
         for (int i = 0; i < out.length; ++i) {
             char c = text.charAt(i);
