@@ -96,7 +96,7 @@ public class ProgramCanvas extends Canvas {
   }
 
   public void startChannel() {
-    split(DrawUtil.channelIds[selectedChannel]);
+    unpackChannel(DrawUtil.channelIds[selectedChannel]);
     keepLoading = true;
 
     channelThread = new ChannelLoader(this);
@@ -126,8 +126,8 @@ public class ProgramCanvas extends Canvas {
   }
 
   //-------------------- считываем данные з каналом для каталога -------------------//
-  public void split(String url) {
-    data = load(url);
+  public void unpackChannel(String id) {
+    data = readStore(id);
     try {
       if (data != null) {
         notLoad = false;
@@ -144,9 +144,9 @@ public class ProgramCanvas extends Canvas {
     System.gc();
    }
 
-public byte[] load(String url) {
+public byte[] readStore(String name) {
 
-   store = new DataFetcher(url);
+   store = new DataFetcher(name);
 
    final byte[] record = store.read(1);
 
@@ -500,7 +500,7 @@ private static class ScheduleLoader extends Thread {
     // clears it stops the loop between downloads.
     for (int i2 = 1; i2 < canvas.itemCount && canvas.keepLoading; i2++) { // цикл (каналы)
 
-        canvas.split(canvas.channelIds[i2]);
+        canvas.unpackChannel(canvas.channelIds[i2]);
 
       if (!canvas.keepLoading) break;
 

@@ -261,7 +261,7 @@ public class TVControl extends MIDlet implements CommandListener, ItemStateListe
                 gmtClock.updateTime(0);
                 timeForm.delete(1);
                 String timeString = gmtClock.getTime() + " "
-                        + gmtClock.getTime(2, 1, 0, '.');
+                        + gmtClock.getTime(TimeClock.DATE, TimeClock.MONTH, TimeClock.YEAR, '.');
                 timeForm.append(timeString);
             } else {
                 timeForm.delete(1);
